@@ -1,0 +1,92 @@
+package app.binding;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBinding;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+/**
+ * View binding for the switch settings screen: four rows, four MaterialSwitch toggles and four
+ * labels.
+ */
+public final class SwitchSettingsBinding implements ViewBinding {
+    public final RelativeLayout rootView;
+
+    public final RelativeLayout header;
+    public final View divider;
+    public final View spacer;
+    public final ImageView icon;
+    public final LinearLayout firstRow;
+    public final LinearLayout secondRow;
+    public final LinearLayout thirdRow;
+    public final LinearLayout fourthRow;
+    public final CardView card;
+    public final RelativeLayout footer;
+    public final MaterialSwitch autoSparkSwitch;
+    public final MaterialSwitch highPerfSwitch;
+    public final MaterialSwitch notifySwitch;
+    public final MaterialSwitch fullScreenSwitch;
+    public final TextView timeLabel;
+    public final TextView autoLabel;
+    public final TextView statusLabel;
+    public final TextView hintLabel;
+
+    /**
+     * Nineteen positional parameters with repeated types: four LinearLayout rows, four switches,
+     * four TextView labels and three RelativeLayouts. A swapped pair still compiles, so the
+     * argument order must stay in step with the fields.
+     */
+    public SwitchSettingsBinding(RelativeLayout rootView,
+                                 RelativeLayout header,
+                                 View divider,
+                                 View spacer,
+                                 ImageView icon,
+                                 LinearLayout firstRow,
+                                 LinearLayout secondRow,
+                                 LinearLayout thirdRow,
+                                 LinearLayout fourthRow,
+                                 CardView card,
+                                 RelativeLayout footer,
+                                 MaterialSwitch autoSparkSwitch,
+                                 MaterialSwitch highPerfSwitch,
+                                 MaterialSwitch notifySwitch,
+                                 MaterialSwitch fullScreenSwitch,
+                                 TextView timeLabel,
+                                 TextView autoLabel,
+                                 TextView statusLabel,
+                                 TextView hintLabel) {
+        this.rootView = rootView;
+        this.header = header;
+        this.divider = divider;
+        this.spacer = spacer;
+        this.icon = icon;
+        this.firstRow = firstRow;
+        this.secondRow = secondRow;
+        this.thirdRow = thirdRow;
+        this.fourthRow = fourthRow;
+        this.card = card;
+        this.footer = footer;
+        this.autoSparkSwitch = autoSparkSwitch;
+        this.highPerfSwitch = highPerfSwitch;
+        this.notifySwitch = notifySwitch;
+        this.fullScreenSwitch = fullScreenSwitch;
+        this.timeLabel = timeLabel;
+        this.autoLabel = autoLabel;
+        this.statusLabel = statusLabel;
+        this.hintLabel = hintLabel;
+    }
+
+    @NonNull
+    @Override
+    public View getRoot() {
+        // Returns rootView, not header or footer, which are also RelativeLayouts.
+        return rootView;
+    }
+}

@@ -1,0 +1,28 @@
+package app.chat.handlers;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+public final class ScaleResetListener implements Animation.AnimationListener {
+    public final View view;
+
+    public ScaleResetListener(View view) {
+        this.view = view;
+    }
+
+    @Override // android.view.animation.Animation.AnimationListener
+    public final void onAnimationEnd(Animation animation) {
+        View view = this.view;
+        view.setScaleX(1.0f);
+        view.setScaleY(1.0f);
+        view.setAlpha(1.0f);
+    }
+
+    @Override // android.view.animation.Animation.AnimationListener
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override // android.view.animation.Animation.AnimationListener
+    public final void onAnimationStart(Animation animation) {
+    }
+}

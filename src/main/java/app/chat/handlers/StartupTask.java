@@ -1,0 +1,195 @@
+package app.chat.handlers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.imageview.ShapeableImageView;
+import com.galderix.dyxhh.ErrorActivity;
+import com.galderix.dyxhh.MainActivity;
+import com.galderix.dyxhh.service.SparkService;
+import com.galderix.dyxhh.utils.CrashHandler;
+import com.galderix.dyxhh.utils.SettingsManager;
+import com.galderix.dyxhh.utils.StatusBarUtils;
+import com.galderix.dyxhh.utils.Utils;
+
+import app.binding.CardItemBinding;
+import app.chat.session.HeadlessSparkRunner;
+import app.listener.HeadlessListener;
+
+/**
+ * Runnable with two modes: 0 shows the crash screen of an {@link ErrorActivity} (or returns to
+ * {@link MainActivity} when no crash is recorded), 1 starts a {@link HeadlessSparkRunner}.
+ */
+public final class StartupTask implements Runnable {
+    /**
+     * Set by the constructor: 0 for the crash screen, 1 for the headless runner. The other three
+     * fields change roles with the mode, and run() casts them back to match.
+     */
+    public final int mode;
+    public final Object target;
+    public final Object payload;
+    public final Object callback;
+
+    /**
+     * Mode 0. payload[0] counts the retries already made, so the array must have at least one
+     * element. The same array is read on every repost, so the count carries over between runs.
+     */
+    public StartupTask(final ErrorActivity target, final int[] payload, final Handler callback) {
+        this.mode = 0;
+        this.target = target;
+        this.payload = payload;
+        this.callback = callback;
+    }
+
+    /**
+     * Mode 1. The arguments go into the shared fields in a different order from the mode 0
+     * constructor, and run() reverses that mapping.
+     */
+    public StartupTask(final Context payload, final HeadlessListener callback, final SettingsManager target) {
+        this.mode = 1;
+        this.payload = payload;
+        this.callback = callback;
+        this.target = target;
+    }
+
+    private void startHeadlessRunner(final HeadlessListener headlessListener, final Context context, final SettingsManager settingsManager) {
+        try {
+            HeadlessSparkRunner.start(new HeadlessSparkRunner(context, headlessListener, settingsManager));
+        }
+        catch (Throwable t) {
+            Log.e("HeadlessRunner", "启动异常", t);
+            // The global lock is released only when start throws. A failure of the release itself
+            // is swallowed so that the listener is still told of the original error.
+            try {
+                SparkService.releaseGlobalLock(context);
+            }
+            catch (Throwable t2) {}
+            headlessListener.onFailure("启动异常: " + t.getMessage());
+        }
+    }
+
+    private void showCrashOrRestart(final ErrorActivity errorActivity, final int[] array, final Handler handler) {
+        final boolean noCrash = CrashHandler.hasCrash(errorActivity) ^ true;
+        if (noCrash) {
+            // Retry a few times while no crash has been recorded yet
+            final int count = array[0];
+            // With no crash recorded, this task reposts itself every 500 ms, at most 4 times
+            // (about 2 s), before giving up.
+            if (count < 4) {
+                array[0] = count + 1;
+                handler.postDelayed(this, 500L);
+                return;
+            }
+        }
+        if (noCrash) {
+            // The retries ran out and there is still no crash, so MainActivity starts in place of
+            // this screen, which finishes.
+            final Intent intent = new Intent(errorActivity, MainActivity.class);
+            intent.addFlags(268468224);
+            errorActivity.startActivity(intent);
+            errorActivity.finish();
+            return;
+        }
+        StatusBarUtils.transparentStatusNavigationBar(errorActivity);
+        final View view = errorActivity.getLayoutInflater().inflate(2131492893, null, false);
+        // Holds the ID being looked up, so the exception below names the first required view that
+        // is missing. Views are checked in this fixed order. Some are only checked for presence
+        // and are not kept in the binding.
+        int missingId = 2131296342;
+        final RelativeLayout container = (RelativeLayout) ViewBindings.findChildViewById(view, 2131296342);
+        if (container != null) {
+            missingId = 2131296352;
+            final View divider = ViewBindings.findChildViewById(view, 2131296352);
+            if (divider != null) {
+                missingId = 2131296353;
+                final View separator = ViewBindings.findChildViewById(view, 2131296353);
+                if (separator != null) {
+                    missingId = 2131296398;
+                    final ImageView icon = (ImageView) ViewBindings.findChildViewById(view, 2131296398);
+                    if (icon != null) {
+                        missingId = 2131296411;
+                        final ImageView avatar = (ImageView) ViewBindings.findChildViewById(view, 2131296411);
+                        if (avatar != null) {
+                            missingId = 2131296463;
+                            final TextView title = (TextView) ViewBindings.findChildViewById(view, 2131296463);
+                            if (title != null) {
+                                missingId = 2131296497;
+                                if ((ShapeableImageView) ViewBindings.findChildViewById(view, 2131296497) != null) {
+                                    final RelativeLayout root = (RelativeLayout) view;
+                                    missingId = 2131296686;
+                                    if ((CardView) ViewBindings.findChildViewById(view, 2131296686) != null) {
+                                        missingId = 2131296688;
+                                        final CardView card = (CardView) ViewBindings.findChildViewById(view, 2131296688);
+                                        if (card != null) {
+                                            missingId = 2131296762;
+                                            if ((RelativeLayout) ViewBindings.findChildViewById(view, 2131296762) != null) {
+                                                errorActivity.binding = new CardItemBinding(root, container, divider, separator, icon, avatar, title, card);
+                                                errorActivity.setContentView(root);
+                                                Utils.setMargin(errorActivity.binding.container, 0, Utils.getStatusBarHeight(errorActivity), 0, 0);
+                                                // Integer math, divided before multiplying: a 2000
+                                                // px screen gives a divider of 800 px and a
+                                                // separator of 266 px.
+                                                Utils.setLayoutParams(errorActivity.binding.divider, 0, Utils.getScreenHeight(errorActivity) / 5 * 2, 2);
+                                                Utils.setLayoutParams(errorActivity.binding.separator, 0, Utils.getScreenHeight(errorActivity) / 5 * 2 / 3, 2);
+                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.divider, GradientDrawable.Orientation.LEFT_RIGHT, new int[] { errorActivity.getColor(2131034907), errorActivity.getColor(2131034144) });
+                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.separator, GradientDrawable.Orientation.TOP_BOTTOM, new int[] { errorActivity.getColor(2131034956), errorActivity.getColor(2131034958) });
+                                                String latestCrashText;
+                                                final String crashText = latestCrashText = CrashHandler.getLatestCrashText(errorActivity);
+                                                // A null crash text is treated like an empty one,
+                                                // which shows a placeholder instead of a blank
+                                                // title.
+                                                if (crashText == null) {
+                                                    latestCrashText = "";
+                                                }
+                                                TextView text;
+                                                if (latestCrashText.isEmpty()) {
+                                                    text = errorActivity.binding.title;
+                                                    latestCrashText = "（无报错内容）";
+                                                }
+                                                else {
+                                                    text = errorActivity.binding.title;
+                                                }
+                                                text.setText(latestCrashText);
+                                                errorActivity.binding.icon.setOnClickListener(new ErrorClickListener(errorActivity, 0));
+                                                errorActivity.binding.avatar.setOnClickListener(new ErrorClickListener(errorActivity, 1));
+                                                errorActivity.binding.card.setOnClickListener(new ErrorClickListener(errorActivity, 2));
+                                                return;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached only when a lookup returned null. missingId still holds that view's ID.
+        final String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            // Any mode other than 0 takes this branch. The constructors only ever set 1.
+            default: {
+                this.startHeadlessRunner((HeadlessListener) callback, (Context) payload, (SettingsManager) target);
+                break;
+            }
+            case 0: {
+                this.showCrashOrRestart((ErrorActivity) target, (int[]) payload, (Handler) callback);
+            }
+        }
+    }
+}
