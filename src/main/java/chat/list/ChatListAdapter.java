@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.galderix.dyxhh.ChatActivity;
 import com.galderix.dyxhh.R;
 import com.galderix.dyxhh.model.ChatItem;
+import com.galderix.dyxhh.utils.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.chat.handlers.ChatRefreshListener;
+import app.chat.handlers.DialogClickHandler;
 
 /**
  * 聊天列表适配器。
@@ -117,7 +119,17 @@ public final class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> 
 
         // ── 删除按钮点击 ───────────────────────────────────────
         View delBtn = holder.itemView.findViewById(R.id.menu_delete);
-        delBtn.setOnClickListener(new com.google.android.material.snackbar.a_2(1, this, c));
+        delBtn.setOnClickListener(new ChatMenuListener(1, this, c));
+
+        // ── 点击条目：测试发送 ─────────────────────────────────
+        holder.itemView.setOnClickListener(v -> DialogUtils.Build(activity, R.layout.dialog_send)
+                .setTitle("测试发送")
+                .setSubtitle(c.name)
+                .setPositive("发送")
+                .setNegative("取消")
+                .setCancelable(true)
+                .setPositiveOnClickListener(new DialogClickHandler(activity, c, 0))
+                .show());
     }
 
     @NonNull

@@ -47,14 +47,14 @@ public final class PinToggleListener implements View.OnClickListener {
 
         ChatActivity act = host.activity;
         String key = item.key();
-        HashSet<String> topKeys = act.loadTopKeys();
+        HashSet<String> topKeys = act.loadPinnedKeys();
         String label = item.name != null && !item.name.isEmpty() ? item.name : key;
 
         // The branch follows the bound item's flag, but the flag is written on the first row in
         // act.adapter that has the same key.
         if (item.isTop) {
             topKeys.remove(key);
-            act.saveTopKeys(topKeys);
+            act.savePinnedKeys(topKeys);
             ChatListAdapter list = act.adapter;
             for (int i = 0; i < list.items.size(); i++) {
                 if (list.items.get(i).key().equals(key)) {
@@ -66,11 +66,11 @@ public final class PinToggleListener implements View.OnClickListener {
             // pinned block. Positions can shift, so the whole list is refreshed.
             Collections.sort(list.items, ChatStore.buildStableComparator());
             list.notifyDataSetChanged();
-            act.appendLog("取消置顶: " + label);
+            act.logMessage("取消置顶: " + label);
             Toast.makeText(act, "取消置顶", Toast.LENGTH_SHORT).show();
         } else {
             topKeys.add(key);
-            act.saveTopKeys(topKeys);
+            act.savePinnedKeys(topKeys);
             ChatListAdapter list = act.adapter;
             for (int i = 0; i < list.items.size(); i++) {
                 if (list.items.get(i).key().equals(key)) {
@@ -80,7 +80,7 @@ public final class PinToggleListener implements View.OnClickListener {
             }
             Collections.sort(list.items, ChatStore.buildStableComparator());
             list.notifyDataSetChanged();
-            act.appendLog("已置顶: " + label + "（共 " + topKeys.size() + " 个置顶）");
+            act.logMessage("已置顶: " + label + "（共 " + topKeys.size() + " 个置顶）");
             Toast.makeText(act, "已置顶", Toast.LENGTH_SHORT).show();
         }
 

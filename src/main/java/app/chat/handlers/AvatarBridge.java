@@ -16,6 +16,6 @@ public final class AvatarBridge {
     public void onAvatarData(String data) {
         // The page calls this as window.AvatarBridge.onAvatarData with a JSON string, so the
         // method name must stay in sync.
-        this.activity.mainHandler.post(new androidx.constraintlayout.motion.widget.a_2(7, this, data));
+        this.activity.mainHandler.post(new ChatUiTask(7, this, data));
     }
 }

@@ -7,7 +7,7 @@ import com.galderix.dyxhh.ChatActivity;
 import com.galderix.dyxhh.MainActivity;
 
 /**
- * Mode 0 and the default behave the same. Mode 1 reads the avatar. owner.target must be a
+ * Mode 0 and the default behave the same. Mode 1 reads the avatar. owner.owner must be a
  * ChatActivity.
  */
 public final class ChatNavTask implements Runnable {
@@ -24,7 +24,7 @@ public final class ChatNavTask implements Runnable {
         switch (this.mode) {
             case 0:
                 ChatWebViewClient chatWebViewClient = this.owner;
-                ChatActivity chatActivity = (ChatActivity) chatWebViewClient.target;
+                ChatActivity chatActivity = (ChatActivity) chatWebViewClient.owner;
                 Intent intent = new Intent(chatActivity, MainActivity.class);
                 // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000 |
                 // 0x04000000). An existing MainActivity in the task comes forward and the
@@ -35,7 +35,7 @@ public final class ChatNavTask implements Runnable {
                 return;
             case 1:
                 // Read avatar and name from the page and report them via the AvatarBridge interface
-                WebView webView = ((ChatActivity) this.owner.target).webView;
+                WebView webView = ((ChatActivity) this.owner.owner).webView;
                 if (webView != null) {
                     // This reads after a 300 ms delay in the page. The avatar comes from a
                     // live-avatar element first, then a data-e2e avatar, with backticks stripped.
@@ -47,7 +47,7 @@ public final class ChatNavTask implements Runnable {
                 return;
             default:
                 ChatWebViewClient chatWebViewClient2 = this.owner;
-                ChatActivity chatActivity2 = (ChatActivity) chatWebViewClient2.target;
+                ChatActivity chatActivity2 = (ChatActivity) chatWebViewClient2.owner;
                 Intent intent2 = new Intent(chatActivity2, MainActivity.class);
                 intent2.addFlags(335544320);
                 chatActivity2.startActivity(intent2);

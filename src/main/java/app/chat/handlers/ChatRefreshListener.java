@@ -22,10 +22,10 @@ public final class ChatRefreshListener implements OnRefreshListener {
         // cleared here and set true again below, so its net value after this block is true.
         chatActivity.listLoaded = false;
         chatActivity.retryAttempts = 0;
-        chatActivity.sendFailures = 0;
+        chatActivity.retryCount = 0;
         chatActivity.listLoading = false;
-        chatActivity.skeletonShown = false;
-        chatActivity.listRefreshed = false;
+        chatActivity.allBlocksReady = false;
+        chatActivity.dataLoaded = false;
         chatActivity.webReady = false;
         chatActivity.waitingForChatList = false;
         try {
@@ -71,7 +71,7 @@ public final class ChatRefreshListener implements OnRefreshListener {
         }
         try {
             // The native list also goes back to its first row so it matches the page.
-            chatActivity.binding.recyclerView.scrollToPosition(0);
+            chatActivity.binding.chatList.scrollToPosition(0);
         } catch (Throwable ignored) {
         }
         // 2200 ms covers the script's worst case: the 1800 ms deadline plus the 260 ms settle

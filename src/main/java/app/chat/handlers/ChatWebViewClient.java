@@ -8,11 +8,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.airbnb.lottie.A_2;
 import com.galderix.dyxhh.ChatActivity;
 
 import app.chat.session.HeadlessSparkRunner;
-import callback.HeadlessListener;
+import app.chat.session.HeadlessListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -100,12 +99,12 @@ public final class ChatWebViewClient extends WebViewClient {
                 if (url != null && (url.contains("login") || url.contains("passport"))) {
                     runner.log("页面级登录拦截(onPageStarted)：chat 被重定向到登录页（url="
                             + url + "），登录态缺失，需要用户先在 App 内登录抖音 Web 版");
-                    HeadlessListener listener = runner.listener;
+                    HeadlessListener listener = runner.callback;
                     if (listener != null) {
                         listener.onLoginRequired("未登录：定时任务已到时间，但当前无有效抖音登录态(sessionid丢失/过期)，请先打开App登录抖音Web版再开启自动续火花");
                     }
-                    runner.stop();
-                    runner.release();
+                    runner.destroyWebView();
+                    runner.cancelAlarm();
                 }
                 break;
             }
@@ -129,18 +128,18 @@ public final class ChatWebViewClient extends WebViewClient {
                     try { activity.binding.statusText.setText("登录态失效，跳转登录中"); } catch (Throwable t) {}
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;
-                    activity.skeletonShown = false;
-                    try { activity.binding.skeletonView.hide(); } catch (Throwable t) {}
+                    activity.allBlocksReady = false;
+                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
-                    h.postDelayed(new ProfilePageTask(this, 0), 900);
+                    h.postDelayed(new ChatNavTask(this, 0), 900);
                     break;
                 }
 
                 long[] delays = { 1500, 3500, 6000 };
                 for (long d : delays) {
-                    h.postDelayed(new ProfilePageTask(this, 1), d);
+                    h.postDelayed(new ChatNavTask(this, 1), d);
                 }
                 break;
             }
@@ -155,8 +154,8 @@ public final class ChatWebViewClient extends WebViewClient {
                     activity.logMessage("chat 加载结果：已被重定向到登录页("
                             + ChatActivity.describeUrl(url) + ")，登录态失效，退回 MainActivity 先走登录");
                     activity.listLoading = false;
-                    activity.skeletonShown = false;
-                    try { activity.binding.skeletonView.hide(); } catch (Throwable t) {}
+                    activity.allBlocksReady = false;
+                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
@@ -179,21 +178,21 @@ public final class ChatWebViewClient extends WebViewClient {
                 if (url != null && (url.contains("login") || url.contains("passport"))) {
                     runner.log("页面级登录拦截(onPageFinished)：chat 最终停在登录页（url="
                             + url + "），登录态失效，无头 Runner 中止");
-                    HeadlessListener listener = runner.listener;
+                    HeadlessListener listener = runner.callback;
                     if (listener != null) {
                         listener.onLoginRequired("未登录：定时任务已到时间，但被重定向到抖音登录页，请先打开App登录抖音Web版");
                     }
-                    runner.stop();
-                    runner.release();
+                    runner.destroyWebView();
+                    runner.cancelAlarm();
                 } else {
                     runner.log("页面加载完成: " + url);
-                    if (runner.reloadPending) {
-                        runner.reloadPending = false;
+                    if (runner.reloading) {
+                        runner.reloading = false;
                         runner.log("页面重载完成，等待 3 秒渲染后恢复发送 ...");
-                        runner.handler.postDelayed(new A_2(5, this), 3000L);
-                    } else if (runner.currentItem == null && !runner.sendQueue.isEmpty()) {
+                        runner.handler.postDelayed(new ReloadResumeTask(5, this), 3000L);
+                    } else if (runner.current == null && !runner.queue.isEmpty()) {
                         runner.log("首次加载完成，开始处理发送队列");
-                        HeadlessSparkRunner.processQueue(runner);
+                        HeadlessSparkRunner.sendNext(runner);
                     }
                 }
                 break;
@@ -232,12 +231,12 @@ public final class ChatWebViewClient extends WebViewClient {
                     try { activity.binding.statusText.setText("登录态失效，跳转登录中"); } catch (Throwable t) {}
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;
-                    activity.skeletonShown = false;
-                    try { activity.binding.skeletonView.hide(); } catch (Throwable t) {}
+                    activity.allBlocksReady = false;
+                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
-                    activity.mainHandler.postDelayed(new ProfilePageTask(this, 2), 700);
+                    activity.mainHandler.postDelayed(new ChatNavTask(this, 2), 700);
                 }
                 return false;
             }
@@ -251,8 +250,8 @@ public final class ChatWebViewClient extends WebViewClient {
                     activity.logMessage("警告：被重定向到登录页，登录态已失效，立即退回 MainActivity 先走登录");
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;
-                    activity.skeletonShown = false;
-                    try { activity.binding.skeletonView.hide(); } catch (Throwable t) {}
+                    activity.allBlocksReady = false;
+                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
@@ -270,12 +269,12 @@ public final class ChatWebViewClient extends WebViewClient {
                             + urlStr + "，登录态失效，无头 Runner 中止";
                     HeadlessSparkRunner runner = (HeadlessSparkRunner) owner;
                     runner.log(msg);
-                    HeadlessListener listener = runner.listener;
+                    HeadlessListener listener = runner.callback;
                     if (listener != null) {
                         listener.onLoginRequired("未登录：定时任务运行时被重定向到抖音登录页，请先在App内登录抖音Web版后再使用自动续火花");
                     }
-                    runner.stop();
-                    runner.release();
+                    runner.destroyWebView();
+                    runner.cancelAlarm();
                     return true;
                 }
                 return false;

@@ -81,16 +81,16 @@ public final class DialogClickHandler implements DialogUtils.OnClickListener {
                 // fire the toggle handler again.
                 autoSparkSwitch.setOnCheckedChangeListener(null);
                 autoSparkSwitch.setChecked(true);
-                MaterialSwitch autoSpark = settingActivity.binding.switchAutoSpark;
+                MaterialSwitch autoSpark = settingActivity.binding.autoSparkSwitch;
                 // The switch mirrors the stored setting rather than assuming true. Only
-                // binding.switchAutoSpark gets a listener back.
+                // binding.autoSparkSwitch gets a listener back.
                 autoSpark.setChecked(settingActivity.settings.isAutoSpark());
                 autoSpark.setOnCheckedChangeListener(new SwitchCheckedListener(settingActivity, autoSpark, 1));
                 settingActivity.tryEnableAutoSpark(autoSparkSwitch);
                 return;
             default:
                 alertDialog.dismiss();
-                ((androidx.constraintlayout.helper.widget.a_2) payload).run();
+                ((SettingActivityTask) payload).run();
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package app.chat.handlers;
 
+import android.content.Context;
 import android.webkit.ValueCallback;
 
 import com.galderix.dyxhh.ChatActivity;
@@ -21,6 +22,35 @@ public final class ScriptInjectCallback implements ValueCallback {
         this.activity = activity;
     }
 
+    /**
+     * The send script: encrypted asset first, plain asset as fallback. Also used by the headless
+     * runner's ScriptCallback. Throws when the plain asset cannot be read either.
+     */
+    public static String loadSendScript(Context context) throws Exception {
+        String scriptContent;
+        try {
+            scriptContent = AssetCrypto.decryptAsset(context, "send_msg.js.enc");
+            // A null or empty decryption result counts as a failure and falls through to
+            // the plain asset.
+            if (scriptContent == null || scriptContent.isEmpty()) {
+                throw new Exception("fallback");
+            }
+        } catch (Exception e) {
+            InputStream is = context.getAssets().open("send_msg.js");
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int len;
+            // The bytes are collected in 1 KB chunks and decoded as UTF-8 only at the
+            // end, so multibyte characters split across chunks stay intact.
+            while ((len = is.read(buf)) != -1) {
+                baos.write(buf, 0, len);
+            }
+            is.close();
+            scriptContent = baos.toString("UTF-8");
+        }
+        return scriptContent;
+    }
+
     @Override
     public final void onReceiveValue(Object value) {
         ChatActivity chatActivity = this.activity;
@@ -30,29 +60,10 @@ public final class ScriptInjectCallback implements ValueCallback {
                 // Load the send script: encrypted asset first, plain asset as fallback
                 String scriptContent = null;
                 try {
-                    scriptContent = AssetCrypto.decryptAsset(chatActivity, "send_msg.js.enc");
-                    // A null or empty decryption result counts as a failure and falls through to
-                    // the plain asset.
-                    if (scriptContent == null || scriptContent.isEmpty()) {
-                        throw new Exception("fallback");
-                    }
-                } catch (Exception e) {
-                    try {
-                        InputStream is = chatActivity.getAssets().open("send_msg.js");
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        byte[] buf = new byte[1024];
-                        int len;
-                        // The bytes are collected in 1 KB chunks and decoded as UTF-8 only at the
-                        // end, so multibyte characters split across chunks stay intact.
-                        while ((len = is.read(buf)) != -1) {
-                            baos.write(buf, 0, len);
-                        }
-                        is.close();
-                        scriptContent = baos.toString("UTF-8");
-                    } catch (Exception e2) {
-                        chatActivity.logMessage("读取 assets/send_msg.js 失败: " + e2.getMessage());
-                        scriptContent = null;
-                    }
+                    scriptContent = loadSendScript(chatActivity);
+                } catch (Exception e2) {
+                    chatActivity.logMessage("读取 assets/send_msg.js 失败: " + e2.getMessage());
+                    scriptContent = null;
                 }
                 // Null means both sources failed, and failure is reported with code 0.
                 if (scriptContent == null) {

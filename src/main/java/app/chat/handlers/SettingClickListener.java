@@ -39,7 +39,7 @@ public final class SettingClickListener implements View.OnClickListener {
                             .setContent("已加入电池优化白名单。如需更稳定的后台运行，请到系统电池设置中将本应用设为\"无限制\"。")
                             .setPositive("去设置").setNegative("取消").setCancelable(true)
                             .setPositiveOnClickListener(new PermissionDialogListener(activity2, 2))
-                            .setNegativeOnClickListener(new androidx.constraintlayout.core.state.b_2(10))
+                            .setNegativeOnClickListener(new DialogDismissListener(10))
                             .show();
                     return;
                 }
@@ -125,8 +125,8 @@ public final class SettingClickListener implements View.OnClickListener {
                         .setContent("【重要】清除后台后仍能自动续火花，必须开启系统的\"自启动\"权限（此为厂商限制，无法自动打开）\n\n建议按以下步骤操作（若按钮无法跳转，请手动进入手机管家/设置中找到：\n【应用管理/自启动管理/后台管理】→ 找到本应用 → 允许自启动 + 允许后台活动 + 后台耗电策略选「无限制」）\n\n当前手机ROM："
                                 .concat(str5))
                         .setPositive("去设置").setNegative("取消").setCancelable(true)
-                        .setPositiveOnClickListener(new androidx.transition.a_2(activity5, str, str2))
-                        .setNegativeOnClickListener(new androidx.constraintlayout.core.state.b_2(9)).show();
+                        .setPositiveOnClickListener(new AutoStartDialogListener(activity5, str + "|" + str2, 0))
+                        .setNegativeOnClickListener(new DialogDismissListener(9)).show();
                 return;
             default:
                 SettingActivity activity6 = this.activity;

@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.google.android.material.chip.Chip;
 import com.galderix.dyxhh.SettingActivity;
 import com.galderix.dyxhh.service.DaemonService;
 import com.galderix.dyxhh.service.KeepAliveJobService;
@@ -53,10 +52,6 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 } catch (Exception e2) {
                     return;
                 }
-            default:
-                // Other modes need a Chip target.
-                Chip.a((Chip) this.target, compoundButton, z);
-                return;
         }
     }
 }

@@ -24,7 +24,7 @@ import com.galderix.dyxhh.utils.Utils;
 
 import app.binding.CardItemBinding;
 import app.chat.session.HeadlessSparkRunner;
-import app.listener.HeadlessListener;
+import app.chat.session.HeadlessListener;
 
 /**
  * Runnable with two modes: 0 shows the crash screen of an {@link ErrorActivity} (or returns to

@@ -30,8 +30,6 @@ import org.json.JSONObject;
 import app.chat.handlers.ChatListPoller;
 import app.chat.handlers.ChatWebViewClient;
 import app.chat.handlers.ScriptCallback;
-import listener.HeadlessListener;
-import tasks.ItemTimeoutTask;
 
 /**
  * 无头续火花任务编排器。
@@ -91,7 +89,7 @@ public final class HeadlessSparkRunner {
         List<ChatItem> all = r.store.load();
         boolean sendIfSparked = r.settings.isSendIfSparked();
         // 已发送 keys，用于队列过滤
-        Set<String> sentKeys = SparkService.getSentKeys(r.context);
+        Set<String> sentKeys = SparkService.getSentChats(r.context);
         int skippedSparked = 0, skippedEmpty = 0, skippedSent = 0;
         for (ChatItem c : all) {
             if (!c.isTop) continue;
@@ -316,15 +314,15 @@ public final class HeadlessSparkRunner {
         }
         // 复合时钟标记：date_HH:mm
         String sparkTime = String.format(Locale.CHINA, "%02d:%02d", settings.getSparkHour(), settings.getSparkMinute());
-        boolean committed = SparkService.markTodayDone(context, sparkTime);
-        log("已标记今天此时间(" + sparkTime + ")续火花完成 (markTodayDone composite='" + SparkService.todayKey() + "_" + sparkTime + "', commit=" + committed + ")");
+        boolean committed = SparkService.markDone(context, sparkTime);
+        log("已标记今天此时间(" + sparkTime + ")续火花完成 (markTodayDone composite='" + SparkService.todayDate() + "_" + sparkTime + "', commit=" + committed + ")");
         try {
             if (settings.isNotifyOnDone()) {
                 NotificationUtils.notifySparkDone(context, total, successCount);
             }
         } catch (Throwable ignored) {}
         destroyWebView();
-        try { SparkService.onRunFinished(context); } catch (Throwable ignored) {}
+        try { SparkService.releaseGlobalLock(context); } catch (Throwable ignored) {}
         cancelAlarm();
     }
 
@@ -347,7 +345,7 @@ public final class HeadlessSparkRunner {
 
     public final void cancelAlarm() {
         try {
-            SparkService.onRunFinished(context);
+            SparkService.releaseGlobalLock(context);
         } catch (Throwable ignored) {}
     }
 
@@ -376,7 +374,7 @@ public final class HeadlessSparkRunner {
             successCount++;
             log("发送成功: " + fullName + " (" + reason + ")");
             // 添加到已发送集合持久化 + 标记本地
-            try { SparkService.addSentKey(context, current.key()); } catch (Throwable ignored) {}
+            try { SparkService.markChatSent(context, current.key()); } catch (Throwable ignored) {}
             try {
                 String timeStr = new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date());
                 store.updateItemContent(current.key(), pendingText, timeStr);

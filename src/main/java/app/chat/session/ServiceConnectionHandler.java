@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import androidx.constraintlayout.helper.widget.a_2;
-
 import com.galderix.dyxhh.service.DaemonService;
 import com.galderix.dyxhh.service.SparkService;
 
@@ -47,13 +45,13 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 daemon.running = false;
                 // running stays false until the next connect. Follow-up work is posted on the
                 // daemon's handler after one second.
-                daemon.handler.postDelayed(new a_2(13, this), 1000);
+                daemon.handler.postDelayed(new ServiceRestartTask(13, this), 1000);
                 break;
             default:
                 SparkService sparkService = (SparkService) service;
                 // Other types also schedule follow-up work after one second, but on the
                 // SparkService main handler.
-                sparkService.mainHandler.postDelayed(new a_2(14, this), 1000);
+                sparkService.mainHandler.postDelayed(new ServiceRestartTask(14, this), 1000);
                 break;
         }
     }

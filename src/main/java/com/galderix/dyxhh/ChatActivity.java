@@ -28,15 +28,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewbinding.ViewBindings;
 
-import com.airbnb.lottie.A_2;
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView;
 import com.google.android.material.imageview.ShapeableImageView;
-import com.google.android.material.internal.b_2;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.galderix.dyxhh.model.ChatItem;
 import com.galderix.dyxhh.service.SparkService;
@@ -65,6 +64,9 @@ import app.chat.handlers.ChatCallbackTask;
 import app.chat.handlers.ChatClickListener;
 import app.chat.handlers.ChatListPoller;
 import app.chat.handlers.ChatRefreshListener;
+import app.chat.handlers.ChatRetryTask;
+import app.chat.handlers.ChatUiTask;
+import app.chat.handlers.CompletionParseTask;
 import app.chat.handlers.ChatWebChromeClient;
 import app.chat.handlers.ChatWebViewClient;
 import app.chat.handlers.JsBridge;
@@ -124,9 +126,9 @@ public class ChatActivity extends AppCompatActivity {
     public int queueTotal = 0;
     public int queueSuccess = 0;
     public final Handler delayHandler = new Handler(Looper.getMainLooper());
-    public final A_2 retryTask = new A_2(3, this);
+    public final ChatRetryTask retryTask = new ChatRetryTask(3, this);
     public int retryCount = 0;
-    public b_2 pendingDialog = null;
+    public AlertDialog pendingDialog = null;
 
     /**
      * The local and global locks are released in separate try blocks, so a failure in one never
@@ -192,20 +194,20 @@ public class ChatActivity extends AppCompatActivity {
             // The time is zero-padded. Example: hour 7, minute 5 gives "07:05". This string is the
             // key for the started and done marks.
             String sparkAt = String.format(Locale.CHINA, "%02d:%02d", settings.getSparkHour(), settings.getSparkMinute());
-            SparkService.markStarted(this, sparkAt);
+            SparkService.markTriggered(this, sparkAt);
             String sparkContent = settings.getSparkContent();
             boolean sendIfSparked = settings.isSendIfSparked();
             logMessage("========= 自动续火花启动 =========");
             logMessage("设定: " + sparkAt + "  内容: [" + sparkContent + "]  已续火花仍发送: " + sendIfSparked);
             if (adapter != null) {
-                logMessage(adapter.describePinnedItems());
+                logMessage(adapter.buildSummary());
             } else {
                 logMessage("\u26a0\ufe0f adapter 为空，置顶项列表可能不完整！");
             }
             // The persisted pinned keys are the expected count. When fewer pinned items are
             // loaded, this method waits instead of building a short queue.
             int expected = loadPinnedKeys().size();
-            int actual = adapter == null ? 0 : adapter.getPinnedItems().size();
+            int actual = adapter == null ? 0 : adapter.collectTopItems().size();
             if (actual < expected) {
                 int missing = expected - actual;
                 logMessage("\u26a0\ufe0f 【置顶异常检测】本地缓存置顶 expect=" + expected
@@ -239,7 +241,7 @@ public class ChatActivity extends AppCompatActivity {
             settings.getSparkContent();
             boolean sendIfSparked = settings.isSendIfSparked();
             int expected = loadPinnedKeys().size();
-            List<ChatItem> pinned = adapter != null ? adapter.getPinnedItems() : new ArrayList<>();
+            List<ChatItem> pinned = adapter != null ? adapter.collectTopItems() : new ArrayList<>();
             int actual = pinned.size();
             if (actual < expected) {
                 int missing = expected - actual;
@@ -353,7 +355,7 @@ public class ChatActivity extends AppCompatActivity {
         // to 4 passed in.
         long[] delays = {1000L, 2000L, 3500L, 5000L};
         for (int i = 0; i < 4; i++) {
-            mainHandler.postDelayed(new androidx.core.content.res.a_2(this, i + 1, 2), delays[i]);
+            mainHandler.postDelayed(new CompletionParseTask(this, i + 1, 2), delays[i]);
         }
     }
 
@@ -400,7 +402,7 @@ public class ChatActivity extends AppCompatActivity {
             Runnable[] waitHolder = new Runnable[1];
             // The array is filled after construction, so the wait task gets a reference to itself
             // through it.
-            androidx.constraintlayout.motion.widget.a_2 waitTask = new androidx.constraintlayout.motion.widget.a_2(6, this, waitHolder);
+            ChatUiTask waitTask = new ChatUiTask(6, this, waitHolder);
             waitHolder[0] = waitTask;
             mainHandler.postDelayed(waitTask, 800L);
             return;
@@ -433,7 +435,7 @@ public class ChatActivity extends AppCompatActivity {
     public final void logMessage(String msg) {
         String line = "[" + timeFormat.format(new Date()) + "] " + msg;
         Log.i("ChatActivity", line);
-        runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(5, this, line));
+        runOnUiThread(new ChatUiTask(5, this, line));
     }
 
     public final void copyToClipboard(String label, String text, String suffix) {
@@ -621,7 +623,7 @@ public class ChatActivity extends AppCompatActivity {
         sparkReceiver = new SparkTimeReceiver(this);
         IntentFilter filter = new IntentFilter("com.galderix.dyxhh.ACTION_SPARK_TIME");
         if (Build.VERSION.SDK_INT >= 33) {
-            com.google.android.material.checkbox.a_2.r(this, sparkReceiver, filter);
+            registerReceiver(sparkReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(sparkReceiver, filter);
         }
@@ -636,7 +638,7 @@ public class ChatActivity extends AppCompatActivity {
         binding.clearButton.setOnClickListener(new ChatClickListener(this, 5));
         binding.loginButton.setOnClickListener(new ChatClickListener(this, 6));
         binding.settingsButton.setOnClickListener(new ChatClickListener(this, 7));
-        adapter.hostRefAlt = new ChatRefreshListener(this);
+        adapter.hostRef2 = new ChatRefreshListener(this);
         adapter.hostRef = new ChatRefreshListener(this);
 
         // 加载本地缓存

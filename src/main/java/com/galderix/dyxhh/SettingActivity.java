@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
-import androidx.constraintlayout.helper.widget.a_2;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.imageview.ShapeableImageView;
@@ -37,6 +36,7 @@ import java.util.Locale;
 import app.chat.handlers.AutoStartDialogListener;
 import app.chat.handlers.DialogClickHandler;
 import app.chat.handlers.PermissionDialogListener;
+import app.chat.handlers.SettingActivityTask;
 import app.chat.handlers.SettingClickListener;
 import app.chat.handlers.SettingSwitchListener;
 import app.chat.handlers.SparkConfigClickListener;
@@ -169,7 +169,7 @@ public class SettingActivity extends AppCompatActivity {
         if (!hasOverlay) {
             Log.w("SettingActivity", "未授予悬浮窗权限(SYSTEM_ALERT_WINDOW)，后台自动发送可能被国产ROM静默拦截");
             // 弹窗提示用户：不授权可能“完全无法自动触发”
-            a_2 autoSendFallbackClick = new a_2(11, this);
+            SettingActivityTask autoSendFallbackClick = new SettingActivityTask(11, this);
             DialogUtils.Build(this, 2131492916)
                     .setTitle("授予「显示在其他应用上层」权限")
                     .setContent("强烈建议授予这个权限：不授予的话，清理后台后国产手机默认禁止后台弹出界面，很可能「到时间了就永远发不出续火花」，必须手动打开App才会马后炮发送。\n\n操作步骤：\n" +
@@ -387,9 +387,9 @@ public class SettingActivity extends AppCompatActivity {
         if (binding != null)
             binding.timeLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
         binding.firstRow.setOnClickListener(new SettingClickListener(this, 3));
-        binding.entryLayout.setOnClickListener(new SettingClickListener(this, 2));
-        binding.entryCard.setOnClickListener(new SettingClickListener(this, 4));
-        binding.iconView.setOnClickListener(new SettingClickListener(this, 1));
+        binding.footer.setOnClickListener(new SettingClickListener(this, 2));
+        binding.card.setOnClickListener(new SettingClickListener(this, 4));
+        binding.icon.setOnClickListener(new SettingClickListener(this, 1));
     }
 
     // ========== 权限回调 ==========

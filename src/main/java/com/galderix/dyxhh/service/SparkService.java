@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.chat.handlers.StartupTask;
-import headless.HeadlessListener;
+import app.chat.session.HeadlessListener;
 import app.chat.session.NotificationHelper;
 import app.chat.session.ServiceConnectionHandler;
 import app.chat.session.SparkTimerTask;
@@ -196,9 +196,10 @@ public class SparkService extends Service {
         String composite = compositeKey(day, time);
         SharedPreferences prefs = getPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        // 写入跨天触发锁 + 发送完成组合键
+        // 写入跨天触发锁 + 发送完成组合键 + 完成日期（兜底检查读它）
         editor.putString(KEY_LAST_TRIGGER_DATE, day);
         editor.putString(KEY_DONE_COMPOSITE, composite);
+        editor.putString(KEY_DONE_DATE, day);
         return editor.commit();
     }
 
@@ -335,12 +336,12 @@ public class SparkService extends Service {
             // If the foreground start is refused, the chain falls back to startService and then a
             // one-shot job. Every failure is caught so the caller never sees an exception.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                com.google.android.material.checkbox.a_2.m(context, intent);
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }
         } catch (ForegroundServiceStartNotAllowedException fgs) {
-            Log.w(TAG, "FGS 被系统拦截，降级 startService: " + androidx.core.app.c.o(fgs));
+            Log.w(TAG, "FGS 被系统拦截，降级 startService: " + fgs.getMessage());
             try {
                 context.startService(intent);
             } catch (Throwable e) {
@@ -509,7 +510,7 @@ public class SparkService extends Service {
         // 创建通知通道
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationHelper.createChannel();
-            com.google.android.material.checkbox.a_2.D(channel);
+            channel.setDescription("");
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) {
                 nm.createNotificationChannel(channel);

@@ -171,7 +171,7 @@ public class DialogUtils {
     }
 
     /** 内层要滚的时候不让父级拦截。 */
-    private static boolean onScrollTouch(View v, MotionEvent e) {
+    static boolean onScrollTouch(View v, MotionEvent e) {
         // 只要 v 还能纵向滚动
         if (v.canScrollVertically(1) || v.canScrollVertically(-1)) {
             // 不让父层拦截触摸事件

@@ -1,5 +1,6 @@
 package com.galderix.dyxhh.utils;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -9,7 +10,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.material.checkbox.a_2;
 import com.galderix.dyxhh.ChatActivity;
 import com.galderix.dyxhh.R;
 
@@ -61,24 +61,21 @@ public class NotificationUtils {
             if (nm == null) return;
             // 依次创建三个通知通道，各自失败互不影响
             try {
-                a_2.g();
-                NotificationChannel ch = a_2.a();
-                a_2.k(ch);
+                NotificationChannel ch = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                ch.setDescription("");
                 nm.createNotificationChannel(ch);
             } catch (Throwable ignored) {}
             try {
-                a_2.g();
-                NotificationChannel pch = a_2.u();
-                a_2.v(pch);
-                a_2.x(pch);
+                NotificationChannel pch = new NotificationChannel(PROGRESS_CHANNEL_ID, PROGRESS_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+                pch.setDescription("");
+                pch.setShowBadge(false);
                 nm.createNotificationChannel(pch);
             } catch (Throwable ignored) {}
             try {
-                a_2.g();
-                NotificationChannel fs = a_2.w();
-                a_2.z(fs);
-                a_2.A(fs);
-                a_2.B(fs);
+                NotificationChannel fs = new NotificationChannel(FS_CHANNEL_ID, FS_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                fs.setDescription("");
+                fs.enableVibration(true);
+                fs.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 nm.createNotificationChannel(fs);
             } catch (Throwable ignored) {}
         }

@@ -10,8 +10,6 @@ import android.os.Debug;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.activity.i_2;
-
 import java.security.MessageDigest;
 
 public class SecurityUtils {
@@ -82,7 +80,7 @@ public class SecurityUtils {
             Signature sig;
             if (Build.VERSION.SDK_INT >= 33) {
                 PackageInfo pi = context.getPackageManager()
-                        .getPackageInfo(context.getPackageName(), i_2.d());
+                        .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = pi.signingInfo;
                 Signature[] sigs = si.hasMultipleSigners()
                         ? si.getApkContentsSigners()
@@ -118,7 +116,7 @@ public class SecurityUtils {
             Signature sig;
             if (Build.VERSION.SDK_INT >= 33) {
                 PackageInfo pi = context.getPackageManager()
-                        .getPackageInfo(context.getPackageName(), i_2.d());
+                        .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = pi.signingInfo;
                 if (si == null) return false;
                 Signature[] sigs = si.hasMultipleSigners()

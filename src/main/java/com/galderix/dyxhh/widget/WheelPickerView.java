@@ -1,7 +1,5 @@
 package com.galderix.dyxhh.widget;
 
-import TextFormat.Lerp;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -207,10 +205,10 @@ public class WheelPickerView extends View {
         float damped;
         if (rawOffset > maxOffset) {
             // 超出上边界：阻尼逼近到最大允许位置
-            damped = Lerp.interpolate(rawOffset, maxOffset, EDGE_DAMP, maxOffset);
+            damped = maxOffset + (rawOffset - maxOffset) * EDGE_DAMP;
         } else if (rawOffset < minOffset) {
             // 超出下边界：阻尼逼近到最小允许位置
-            damped = Lerp.interpolate(rawOffset, minOffset, EDGE_DAMP, minOffset);
+            damped = minOffset + (rawOffset - minOffset) * EDGE_DAMP;
         } else {
             damped = rawOffset;
         }
@@ -357,7 +355,7 @@ public class WheelPickerView extends View {
             // factor is 1 at the center and 0 at mPreviewRows rows away or further.
             float factor = Math.max(0f, 1f - ratio);
 
-            float sizeSp = Lerp.interpolate(mTextSizeSp, mSmallTextSizeSp, factor, mSmallTextSizeSp);
+            float sizeSp = mSmallTextSizeSp + (mTextSizeSp - mSmallTextSizeSp) * factor;
             float density = getResources().getDisplayMetrics().scaledDensity;
             mPaint.setTextSize(sizeSp * density);
             
