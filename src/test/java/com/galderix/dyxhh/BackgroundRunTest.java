@@ -202,6 +202,20 @@ public class BackgroundRunTest {
     }
 
     @Test
+    public void loginRedirectMidRunLeavesTheItemTimeoutIdle() {
+        settings.setAutoSpark(true);
+        fireSparkAlarm();
+        HeadlessSparkRunner runner = runner();
+        WebView web = runner.webView;
+        shadowOf(web).getWebViewClient().onPageFinished(web, CHAT_URL);
+        // Alice is in flight when the site sends the runner to its login page
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.douyin.com/passport/web/login?next=chat");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        assertEquals(0, runner.failCount);
+        assertFalse(SparkService.isDone(app, time));
+    }
+
+    @Test
     public void periodicJobAndDaemonStartTheServiceWhenItIsGone() {
         KeepAliveJobService.schedulePeriodic(app);
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(8228);
