@@ -53,10 +53,13 @@ public final class ChatActivityTask implements Runnable {
 
     public final ChatActivity activity;
     public final int kind;
+    /** The item pending when the task was made; kind 9 fails only that send. */
+    public final ChatItem pendingItem;
 
     public ChatActivityTask(ChatActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
+        this.pendingItem = activity.pendingItem;
     }
 
     @Override
@@ -115,8 +118,8 @@ public final class ChatActivityTask implements Runnable {
                 a.processAutoSparkQueue();
                 return;
             case 9:
-                // 测试发送 30 秒内没有结果
-                if (a.pendingItem != null) {
+                // 测试发送 30 秒内没有结果；按引用比较，之前测试发送留下的超时不影响之后的发送
+                if (a.pendingItem != null && a.pendingItem == pendingItem) {
                     a.logMessage("测试发送超时: " + a.pendingItem.name);
                     try {
                         a.backgroundWebView.evaluateJavascript("window.__sendCancelled=true;", null);

@@ -64,8 +64,8 @@ public final class DialogClickHandler implements DialogUtils.OnClickListener {
                         chatActivity.onSendResult(0, "WebView 未初始化");
                     } else {
                         chatActivity.injectSendScript();
-                        // This task is posted on every injection and is not removed here when a
-                        // result arrives first.
+                        // This task is posted on every injection and is not removed when a result
+                        // arrives first; it fails only the item that is pending now.
                         chatActivity.mainHandler.postDelayed(new ChatActivityTask(chatActivity, 9), 30000L);
                     }
                 }

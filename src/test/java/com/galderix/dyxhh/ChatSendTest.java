@@ -210,6 +210,19 @@ public class ChatSendTest {
     }
 
     @Test
+    public void testSendTimeoutFailsOnlyTheSendItWasPostedFor() throws Exception {
+        ChatActivity a = open().get();
+        testSend(a, "Bob", "你好");
+        play(a, 10000);
+        reply = null;
+        testSend(a, "Carol", "在吗?");
+        // Bob's 30 s are up, Carol's are not: Carol still waits for the page.
+        play(a, 25000);
+        assertTrue(DialogUtils.loadDialog.isShowing());
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void startSendsToPinnedChatsOnceADay() throws Exception {
         // Alice is pinned but already sparked today; Carol is not pinned.
         pinAndConfigure("Alice", "Bob", "Dave");
