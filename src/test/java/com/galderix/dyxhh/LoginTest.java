@@ -71,7 +71,6 @@ public class LoginTest {
         pm.addIntentFilterForActivity(schema, filter);
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("正在获取登录二维码…", a.binding.statusText.getText().toString());
         assertTrue(a.binding.logText.getText().toString().contains("未登录，获取登录二维码"));
 
         // The page hands over the QR image and the login link.
@@ -79,6 +78,7 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.binding.qrLoading.getVisibility());
         assertEquals(View.VISIBLE, a.binding.qrImage.getVisibility());
+        assertEquals("等待扫码登录…", a.binding.statusText.getText().toString());
         assertEquals(33, ((BitmapDrawable) a.binding.qrImage.getDrawable()).getBitmap().getWidth());
         // The pop-in starts from alpha 0 and scale 0.6; its end listener settles the card at 1.
         assertEquals(1f, a.binding.qrCard.getAlpha(), 0f);
