@@ -2,6 +2,7 @@ package app.chat.handlers;
 
 import android.widget.Toast;
 
+import com.google.android.material.materialswitch.MaterialSwitch;
 import com.galderix.dyxhh.SettingActivity;
 import com.galderix.dyxhh.service.DaemonService;
 import com.galderix.dyxhh.service.KeepAliveJobService;
@@ -26,6 +27,13 @@ public final class SettingActivityTask implements Runnable {
             default:
                 // 11: 跳过悬浮窗权限，仍然开启守护服务和定时任务
                 SettingActivity a = this.activity;
+                // The overlay gate turned the switch off; it goes back on without firing its
+                // listener, which would show the gates again.
+                a.settings.setAutoSpark(true);
+                MaterialSwitch autoSpark = a.binding.autoSparkSwitch;
+                autoSpark.setOnCheckedChangeListener(null);
+                autoSpark.setChecked(true);
+                autoSpark.setOnCheckedChangeListener(new SwitchCheckedListener(a, autoSpark, 1));
                 DaemonService.startDaemon(a);
                 SparkService.startSparkService(a);
                 KeepAliveJobService.schedulePeriodic(a);

@@ -41,9 +41,10 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
         hasNotifPerm = a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == 0;
     }
     if (!hasNotifPerm) {
-        // Gate: require notification permission
-        a.settings.setNotifyOnDone(true);
-        sw.setChecked(true);
+        // Gate: require notification permission. Like the auto-spark gates, the switch and the
+        // setting go back off until the permission is granted.
+        a.settings.setNotifyOnDone(false);
+        sw.setChecked(false);
         DialogUtils.Build(a, R.layout.dialog_base)
             .setTitle("需要通知权限")
             .setContent("发送完成通知需要您授予通知权限，请点击\"去设置\"开启通知权限")

@@ -168,6 +168,8 @@ public class SettingActivity extends AppCompatActivity {
         }
         if (!hasOverlay) {
             Log.w("SettingActivity", "未授予悬浮窗权限(SYSTEM_ALERT_WINDOW)，后台自动发送可能被国产ROM静默拦截");
+            autoSparkSwitch.setChecked(false);
+            settings.setAutoSpark(false);
             // 弹窗提示用户：不授权可能“完全无法自动触发”
             SettingActivityTask autoSendFallbackClick = new SettingActivityTask(11, this);
             DialogUtils.Build(this, 2131492916)
@@ -191,7 +193,7 @@ public class SettingActivity extends AppCompatActivity {
                     )
                     .show();
             // Returns without starting anything. The "仍然开启" path is driven entirely by the
-            // negative-button handler.
+            // negative-button handler, which turns the switch and the setting back on.
             return;
         }
 

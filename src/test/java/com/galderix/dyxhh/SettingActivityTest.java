@@ -137,15 +137,17 @@ public class SettingActivityTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:" + app.getPackageName(), battery.getDataString());
 
-        // 4. No overlay permission: the switch stays on, "仍然开启" starts everything anyway
+        // 4. No overlay permission: the switch goes back off, "仍然开启" turns it on and starts everything
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         autoSpark.performClick();
         assertEquals("授予「显示在其他应用上层」权限", dialogText(R.id.txtTitle));
-        assertTrue(autoSpark.isChecked());
-        assertTrue(settings.isAutoSpark());
+        assertFalse(autoSpark.isChecked());
+        assertFalse(settings.isAutoSpark());
         shadowOf(app).clearStartedServices();
         press(R.id.btnNegative);
+        assertTrue(autoSpark.isChecked());
+        assertTrue(settings.isAutoSpark());
         List<String> started = startedServices();
         assertTrue(started.contains(SparkService.class.getName()));
         assertTrue(started.contains(DaemonService.class.getName()));
@@ -230,6 +232,8 @@ public class SettingActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         again.binding.notifySwitch.performClick();
         assertEquals("需要通知权限", dialogText(R.id.txtTitle));
+        assertFalse(again.binding.notifySwitch.isChecked());
+        assertFalse(settings.isNotifyOnDone());
         press(R.id.btnNegative);
         assertEquals("未授予通知权限，无法收到发送完成通知", ShadowToast.getTextOfLatestToast());
     }
