@@ -25,7 +25,7 @@ public final class SparkTimerTask implements Runnable {
         final SparkService sparkService = service;
         switch (kind) {
             case 0:
-                // 检查是否到达自动续火花时间（目标时间起 2 分钟内命中）
+                // 检查是否到达自动续火花时间（目标时间起 5 分钟内命中）
                 try {
                     final SettingsManager settings = new SettingsManager(sparkService);
                     if (settings.isAutoSpark()) {
@@ -34,12 +34,12 @@ public final class SparkTimerTask implements Runnable {
                                 cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE);
                         final int targetMin =
                                 settings.getSparkHour() * 60 + settings.getSparkMinute();
-                        // 记录目标时间字符串，用于"只触发一次"判断
-                        final String timeKey = String.format(Locale.CHINA, "%02d:%02d", settings.getSparkHour(), settings.getSparkMinute());
-                        // The time window does not wrap midnight. For example, target 08:30 is
-                        // minute 510, so ticks at minutes 510 to 512 fire. Target 23:59 matches
-                        // only minute 1439.
-                        if (!sparkService.currentTimeString.equals(timeKey) && nowMin >= targetMin && nowMin <= targetMin + 2) {
+                        // 记录日期与目标时间字符串，用于"每天只触发一次"判断
+                        final String timeKey = SparkService.todayDate() + " " + String.format(Locale.CHINA, "%02d:%02d", settings.getSparkHour(), settings.getSparkMinute());
+                        // The window is six minutes wide, so a tick every five minutes lands in it.
+                        // It does not wrap midnight. For example, target 08:30 is minute 510, so
+                        // ticks at minutes 510 to 515 fire. Target 23:59 matches only minute 1439.
+                        if (!sparkService.currentTimeString.equals(timeKey) && nowMin >= targetMin && nowMin <= targetMin + 5) {
                             // Set before triggering, so later ticks inside the same window do not
                             // fire again.
                             sparkService.currentTimeString = timeKey;

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
@@ -213,6 +214,22 @@ public class BackgroundRunTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertEquals(0, runner.failCount);
         assertFalse(SparkService.isDone(app, time));
+    }
+
+    @Test
+    public void repeatingCheckSendsSoonAfterTheSetTimeAndStopsWithTheService() {
+        // The set time was four minutes ago and no alarm came (fewer just after midnight)
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, -Math.min(4, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE)));
+        settings.setSparkTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        settings.setAutoSpark(true);
+        ServiceController<SparkService> service = Robolectric.buildService(SparkService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNotNull(runner());
+        assertTrue(SparkService.isGlobalRunning(app));
+
+        service.destroy();
+        assertFalse(service.get().timerHandler.hasCallbacks(service.get().periodicTask));
     }
 
     @Test

@@ -398,7 +398,9 @@ public class SparkService extends Service {
             // A service started as foreground must call startForeground soon after creation. The
             // fallback reuses the same channel and id 1000 with a minimal notification.
             startAsForeground();
-        } catch (SecurityException se) {
+        } catch (SecurityException | IllegalStateException se) {
+            // IllegalStateException covers ForegroundServiceStartNotAllowedException (API 31+),
+            // thrown when the service was started from the background.
             Log.w(TAG, "startForeground 失败（POST_NOTIFICATIONS 未授权？）: " + se.getMessage());
 
             try {
@@ -445,6 +447,9 @@ public class SparkService extends Service {
 
     @Override
     public final void onDestroy() {
+        // The heartbeat and the follow-up checks must not run against a destroyed service.
+        timerHandler.removeCallbacks(periodicTask);
+        mainHandler.removeCallbacksAndMessages(null);
         try {
             if (daemonConnection != null) {
                 unbindService(daemonConnection);
