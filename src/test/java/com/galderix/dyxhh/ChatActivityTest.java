@@ -119,7 +119,8 @@ public class ChatActivityTest {
         // The skeleton shows until the page answers.
         assertNotSame(a.adapter, a.binding.chatList.getAdapter());
 
-        answerParse(a, page());
+        // A second, older Alice row merges into the newer one and keeps its message.
+        answerParse(a, new JSONArray(page()).put(chat("Alice", "旧消息", "昨天", "12", "normal_normal")).toString());
         assertEquals(Arrays.asList("Carol|在吗|昨天|", "Alice|早上好|刚刚|12", "Bob|晚安|5分钟前|3"), rows(a));
         assertEquals(View.VISIBLE, row(a, "Carol").findViewById(R.id.item_top_badge).getVisibility());
         assertEquals(3, new ChatStore(a).load().size());

@@ -206,8 +206,9 @@ public class ChatStore {
                             && drop.avatarUrl != null && !drop.avatarUrl.isEmpty()) {
                         keep.avatarUrl = drop.avatarUrl;
                     }
-                    // 摘要：另一条非空时以其为准
-                    if (drop.content != null && !drop.content.isEmpty()) {
+                    // 摘要：保留项为空时取另一条的摘要
+                    if ((keep.content == null || keep.content.isEmpty())
+                            && drop.content != null && !drop.content.isEmpty()) {
                         keep.content = drop.content;
                     }
                     // 时间：取较晚者；保留项为空时补齐
