@@ -2,6 +2,7 @@ package com.galderix.dyxhh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,10 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 6: the settings screen — auto spark and its permission gates, editors, switches, rows, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +192,20 @@ public class SettingActivityTest {
         WheelPickerView minutes = DialogUtils.getContentView().findViewById(R.id.minute_picker);
         assertEquals(SettingsManager.DEFAULT_HOUR, hours.getValue());
         assertEquals(SettingsManager.DEFAULT_MINUTE, minutes.getValue());
+        // A tap that stops a fling midway still settles the wheel on an hour
+        touch(hours, MotionEvent.ACTION_DOWN, 600);
+        touch(hours, MotionEvent.ACTION_MOVE, 450);
+        touch(hours, MotionEvent.ACTION_MOVE, 300);
+        touch(hours, MotionEvent.ACTION_UP, 150);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        hours.computeScroll();
+        touch(hours, MotionEvent.ACTION_DOWN, 300);
+        touch(hours, MotionEvent.ACTION_UP, 300);
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            hours.computeScroll();
+        }
+        assertNotEquals(SettingsManager.DEFAULT_HOUR, hours.getValue());
         hours.setValue(7, false);
         minutes.setValue(45, false);
         shadowOf(app).clearStartedServices();
@@ -195,6 +214,14 @@ public class SettingActivityTest {
         assertEquals(45, settings.getSparkMinute());
         assertTrue(startedServices().contains(SparkService.class.getName()));
         assertFalse(DialogUtils.loadDialog.isShowing());
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
     }
 
     @Test

@@ -450,6 +450,9 @@ public class WheelPickerView extends View {
                         snapOrSpringBack();
                     }
                     getParent().requestDisallowInterceptTouchEvent(false);
+                } else {
+                    // A tap may have stopped a fling or snap between items; settle from there.
+                    snapOrSpringBack();
                 }
                 mIsDragging = false;
                 return true;
@@ -458,6 +461,8 @@ public class WheelPickerView extends View {
                 if (mIsDragging) {
                     snapOrSpringBack();
                     getParent().requestDisallowInterceptTouchEvent(false);
+                } else {
+                    snapOrSpringBack();
                 }
                 mIsDragging = false;
                 return true;
