@@ -85,6 +85,8 @@ public final class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> 
         if (au != null && !au.isEmpty()) {
             Glide.with(activity).load(c.avatarUrl).into(holder.avatar);
         } else {
+            // A load started by this row's earlier bind would still land here later.
+            Glide.with(activity).clear(holder.avatar);
             holder.avatar.setImageResource(2131623965);
         }
 
