@@ -246,7 +246,8 @@ public final class ChatWebViewClient extends WebViewClient {
                 ChatActivity activity = (ChatActivity) owner;
                 activity.logMessage("发生重定向: " + ChatActivity.describeUrl(og));
 
-                if (og.contains("login") || og.contains("passport")) {
+                // Only the page itself going to login means the session is gone, not a sub-frame.
+                if (request.isForMainFrame() && (og.contains("login") || og.contains("passport"))) {
                     activity.logMessage("警告：被重定向到登录页，登录态已失效，立即退回 MainActivity 先走登录");
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;
@@ -264,7 +265,7 @@ public final class ChatWebViewClient extends WebViewClient {
                 if (request != null && request.getUrl() != null) {
                     urlStr = request.getUrl().toString();
                 }
-                if (urlStr != null && (urlStr.contains("login") || urlStr.contains("passport"))) {
+                if (request != null && request.isForMainFrame() && urlStr != null && (urlStr.contains("login") || urlStr.contains("passport"))) {
                     String msg = "页面级登录拦截(shouldOverride)：命中登录重定向 URL="
                             + urlStr + "，登录态失效，无头 Runner 中止";
                     HeadlessSparkRunner runner = (HeadlessSparkRunner) owner;
