@@ -36,11 +36,13 @@ public final class PinnedWaitLoop implements Runnable {
         boolean[] refreshFired = this.refreshFired;
         Runnable[] retryActions = this.retryActions;
         ChatActivity chatActivity = this.activity;
+        boolean continued = false;
         try {
-            // Every exit runs onTimeout: cancel, count reached, 15 s elapsed, or an exception. The
-            // continuation therefore always happens exactly once per chain.
+            // Every exit runs onTimeout: cancel, count reached, 15 s elapsed, or an exception before
+            // it ran. The continuation therefore always happens exactly once per chain.
             if (!chatActivity.autoSparkMode) {
                 chatActivity.logMessage("【置顶异常 wait-loop】autoSparkMode 已取消，停止等待");
+                continued = true;
                 onTimeout.run();
                 return;
             }
@@ -50,12 +52,14 @@ public final class PinnedWaitLoop implements Runnable {
             int expected = this.expectedCount;
             if (actual >= expected) {
                 chatActivity.logMessage("【置顶异常 wait-loop 命中】elapsed=" + (elapsed / 1000L) + "s，actual=" + actual + "≥expect=" + expected + "，进入正式流程");
+                continued = true;
                 onTimeout.run();
                 return;
             }
             if (elapsed >= 15000L) {
                 chatActivity.logMessage("【置顶异常 wait-loop 超时】" + (elapsed / 1000L) + "s，actual=" + actual + " < expect=" + expected + "，仍然进入正式流程（按当前已取到的发送）");
                 Log.w("ChatActivity", "【置顶异常 wait-loop 超时】actual=" + actual + " expect=" + expected + "，存在漏发风险");
+                continued = true;
                 onTimeout.run();
                 return;
             }
@@ -78,6 +82,8 @@ public final class PinnedWaitLoop implements Runnable {
             chatActivity.mainHandler.postDelayed(retryActions[0], 800L);
         } catch (Throwable e) {
             chatActivity.logMessage("❌ 置顶异常 wait-loop 异常，仍进入正式流程: " + e.getMessage());
+            // A continuation that threw partway has already run.
+            if (continued) return;
             try {
                 onTimeout.run();
             } catch (Throwable ignored) {
