@@ -146,7 +146,8 @@ public final class HeadlessSparkRunner {
                 r.log("[Cookie 3/3] 仍未找到 sessionid → 额外尝试: 显式 setAcceptCookie + setAcceptThirdPartyCookies 后再读一次");
                 CookieManager cm = CookieManager.getInstance();
                 cm.setAcceptCookie(true);
-                cm.setAcceptThirdPartyCookies(null, true);
+                // No WebView exists yet, and a null one makes this throw; the cookie is read again anyway.
+                try { cm.setAcceptThirdPartyCookies(null, true); } catch (Throwable ignored) {}
                 cm.flush();
                 // This blocks the calling thread for 300 ms before the cookie is read again.
                 try { Thread.sleep(300); } catch (Throwable ignored) {}
