@@ -433,7 +433,9 @@ public class ChatActivity extends AppCompatActivity {
      * posted through runOnUiThread.
      */
     public final void logMessage(String msg) {
-        String line = "[" + timeFormat.format(new Date()) + "] " + msg;
+        String line;
+        // SimpleDateFormat is not thread-safe, and bridge threads log too.
+        synchronized (timeFormat) { line = "[" + timeFormat.format(new Date()) + "] " + msg; }
         Log.i("ChatActivity", line);
         runOnUiThread(new ChatUiTask(5, this, line));
     }
@@ -926,7 +928,15 @@ public class ChatActivity extends AppCompatActivity {
                         }
                         logMessage("【恢复发送】上次发送未完成，已恢复队列，剩余 " + sparkQueue.size() + " / 共 " + queueTotal + "，已成功 " + queueSuccess + "（恢复过滤已发送跳过 " + skipped + "）");
 
-                        if (sparkQueue.isEmpty()) {
+                        // The resumed queue runs under both run locks, as tryStartAutoSpark takes
+                        // them; while another run holds them, the saved queue waits for a later load.
+                        boolean locked = sparkLock.compareAndSet(false, true);
+                        if (locked && !SparkService.tryAcquireGlobalLock(this)) { sparkLock.set(false); locked = false; }
+                        if (locked) sparkLockTime = System.currentTimeMillis();
+                        if (!locked) {
+                            logMessage("【并发保护】已有发送任务在运行中，本次不恢复上次队列");
+                            sparkQueue.clear();
+                        } else if (sparkQueue.isEmpty()) {
                             logMessage("【恢复发送】过滤后无剩余待发送项，直接进入完成流程");
                             autoSparkMode = true;
                             finishAutoSpark();
