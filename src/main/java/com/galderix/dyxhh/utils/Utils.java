@@ -238,9 +238,9 @@ public class Utils {
         Date dl = null;
         df = myFormatter.parse(startDay);
         dl = myFormatter.parse(endDay);
-        // 1,000,000 ms is added before integer division: a one-day gap gives (86,400,000 +
-        // 1,000,000) / 86,400,000 = 1.
-        long day = (dl.getTime() - df.getTime() + 1000000) / (24 * 60 * 60 * 1000);
+        // Half a day is added before integer division, so a 23- or 25-hour day across a daylight
+        // saving change still counts as one: (82,800,000 + 43,200,000) / 86,400,000 = 1.
+        long day = (dl.getTime() - df.getTime() + 43200000) / (24 * 60 * 60 * 1000);
         return day;
     }
 
