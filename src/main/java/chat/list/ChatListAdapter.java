@@ -422,7 +422,8 @@ public final class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> 
             }
             if (i != firstNonTop) {
                 items.remove(i);
-                items.add(firstNonTop, c);
+                // A row taken from before firstNonTop shifts it down by one.
+                items.add(i < firstNonTop ? firstNonTop - 1 : firstNonTop, c);
                 notifyDataSetChanged();
             } else {
                 notifyItemChanged(i);  // 已在目标位置，只刷新该项
