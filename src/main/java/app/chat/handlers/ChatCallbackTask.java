@@ -56,9 +56,9 @@ public final class ChatCallbackTask implements Runnable {
                 // Show the login QR code with a pop-in animation
                 LoginCallbackAdapter loginCallbackAdapter = (LoginCallbackAdapter) target;
                 MainActivity mainActivity = loginCallbackAdapter.activity;
-                mainActivity.binding.qrLoading.setVisibility(8);
+                mainActivity.binding.qrLoading.setVisibility(View.GONE);
                 mainActivity.binding.qrImage.setImageBitmap((Bitmap) extra);
-                mainActivity.binding.qrImage.setVisibility(0);
+                mainActivity.binding.qrImage.setVisibility(View.VISIBLE);
                 mainActivity.pendingMessage = text;
                 View qrCard = mainActivity.binding.qrCard;
                 // Clearing the animation first makes a repeated QR delivery restart the pop-in

@@ -23,13 +23,11 @@ public final class ChatNavTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ChatWebViewClient chatWebViewClient = this.owner;
-                ChatActivity chatActivity = (ChatActivity) chatWebViewClient.owner;
+                ChatActivity chatActivity = (ChatActivity) this.owner.owner;
                 Intent intent = new Intent(chatActivity, MainActivity.class);
-                // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000 |
-                // 0x04000000). An existing MainActivity in the task comes forward and the
-                // activities above it are cleared.
-                intent.addFlags(335544320);
+                // An existing MainActivity in the task comes forward and the activities above it
+                // are cleared.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 chatActivity.startActivity(intent);
                 chatActivity.finish();
                 return;
@@ -46,10 +44,9 @@ public final class ChatNavTask implements Runnable {
                 }
                 return;
             default:
-                ChatWebViewClient chatWebViewClient2 = this.owner;
-                ChatActivity chatActivity2 = (ChatActivity) chatWebViewClient2.owner;
+                ChatActivity chatActivity2 = (ChatActivity) this.owner.owner;
                 Intent intent2 = new Intent(chatActivity2, MainActivity.class);
-                intent2.addFlags(335544320);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 chatActivity2.startActivity(intent2);
                 chatActivity2.finish();
                 return;

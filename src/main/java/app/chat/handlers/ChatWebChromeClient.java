@@ -6,8 +6,6 @@ import android.webkit.WebView;
 
 import com.galderix.dyxhh.ChatActivity;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * WebChrome 客户端：过滤 console（只放行包含 "[SEND]" 的），把控制台消息透传到 activity 日志。
  */
@@ -19,7 +17,6 @@ public final class ChatWebChromeClient extends WebChromeClient {
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         String msg = consoleMessage.message();
-        AtomicBoolean _aplParity = ChatActivity.sparkLock;
         if (msg != null) {
             if (msg.contains("[SEND]")) {
                 activity.logMessage("[JS] " + msg + " (" +
@@ -43,7 +40,6 @@ public final class ChatWebChromeClient extends WebChromeClient {
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
-        AtomicBoolean _aplParity = ChatActivity.sparkLock;
         activity.logMessage("页面标题: " + title);
     }
 }

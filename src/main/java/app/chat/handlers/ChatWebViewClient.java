@@ -13,8 +13,6 @@ import com.galderix.dyxhh.ChatActivity;
 import app.chat.session.HeadlessSparkRunner;
 import app.chat.session.HeadlessListener;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * ChatActivity 与无头 Runner 共用的 WebViewClient：
  *  - Type 0：头像页（user/self）加载
@@ -81,13 +79,11 @@ public final class ChatWebViewClient extends WebViewClient {
         view.evaluateJavascript(UA_SPOOF_JS, null);
         switch (type) {
             case 0: {
-                AtomicBoolean _aplParity = ChatActivity.sparkLock;
                 ChatActivity activity = (ChatActivity) owner;
                 activity.logMessage("头像页开始加载: " + ChatActivity.describeUrl(url));
                 break;
             }
             case 1: {
-                AtomicBoolean _aplParity = ChatActivity.sparkLock;
                 ChatActivity activity = (ChatActivity) owner;
                 activity.logMessage("页面开始加载: " + ChatActivity.describeUrl(url));
                 break;
@@ -117,7 +113,6 @@ public final class ChatWebViewClient extends WebViewClient {
         switch (type) {
             case 0: {
                 view.evaluateJavascript(AUTO_SAVE_LOGIN_JS, null);
-                AtomicBoolean _aplParity = ChatActivity.sparkLock;
                 ChatActivity activity = (ChatActivity) owner;
                 activity.logMessage("头像页(user/self)加载完成: " + ChatActivity.describeUrl(url));
                 Handler h = activity.mainHandler;
@@ -145,7 +140,6 @@ public final class ChatWebViewClient extends WebViewClient {
             }
             case 1: {
                 view.evaluateJavascript(AUTO_SAVE_LOGIN_JS, null);
-                AtomicBoolean _aplParity = ChatActivity.sparkLock;
                 ChatActivity activity = (ChatActivity) owner;
                 activity.logMessage("页面加载完成: " + ChatActivity.describeUrl(url));
                 Handler h = activity.mainHandler;
@@ -208,7 +202,6 @@ public final class ChatWebViewClient extends WebViewClient {
             String desc = "资源错误: " +
                     (request.getUrl() != null ? ChatActivity.describeUrl(request.getUrl().toString()) : "") +
                     " - " + error.getDescription();
-            AtomicBoolean _aplParity = ChatActivity.sparkLock;
             activity.logMessage(desc);
         } else {
             super.onReceivedError(view, request, error);
@@ -223,7 +216,6 @@ public final class ChatWebViewClient extends WebViewClient {
                 if (request.getUrl() != null) {
                     urlStr = request.getUrl().toString();
                 }
-                AtomicBoolean _aplParity = ChatActivity.sparkLock;
                 ChatActivity activity = (ChatActivity) owner;
                 activity.logMessage("头像页发生重定向: " + ChatActivity.describeUrl(urlStr));
                 if (urlStr.contains("login") || urlStr.contains("passport")) {
@@ -241,13 +233,12 @@ public final class ChatWebViewClient extends WebViewClient {
                 return false;
             }
             case 1: {
-                String og = request.getUrl().toString();
-                AtomicBoolean _aplParity = ChatActivity.sparkLock;
+                String urlStr = request.getUrl().toString();
                 ChatActivity activity = (ChatActivity) owner;
-                activity.logMessage("发生重定向: " + ChatActivity.describeUrl(og));
+                activity.logMessage("发生重定向: " + ChatActivity.describeUrl(urlStr));
 
                 // Only the page itself going to login means the session is gone, not a sub-frame.
-                if (request.isForMainFrame() && (og.contains("login") || og.contains("passport"))) {
+                if (request.isForMainFrame() && (urlStr.contains("login") || urlStr.contains("passport"))) {
                     activity.logMessage("警告：被重定向到登录页，登录态已失效，立即退回 MainActivity 先走登录");
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;

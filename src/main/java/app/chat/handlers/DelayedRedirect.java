@@ -5,8 +5,6 @@ import android.content.Intent;
 import com.galderix.dyxhh.ChatActivity;
 import com.galderix.dyxhh.MainActivity;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * ChatWebViewClient 延迟投递的任务：kind 0/1 退回 MainActivity，
  * 其余在页面仍存活且有待发送项时注入发送脚本。
@@ -37,7 +35,6 @@ public final class DelayedRedirect implements Runnable {
                 break;
             }
             default: {
-                AtomicBoolean _aplParity = ChatActivity.sparkLock;
                 ChatActivity activity = (ChatActivity) owner.owner;
                 if (activity.isActivityAlive() && activity.autoSparkMode && activity.pendingItem != null) {
                     activity.injectSendScript();

@@ -51,7 +51,7 @@ public final class DialogClickHandler implements DialogUtils.OnClickListener {
                 // The dialog closes before validation, so an empty entry also closes it.
                 alertDialog.dismiss();
                 if (content.isEmpty()) {
-                    Toast.makeText(chatActivity, "请输入发送内容", 0).show();
+                    Toast.makeText(chatActivity, "请输入发送内容", Toast.LENGTH_SHORT).show();
                 } else {
                     ChatItem chatItem = (ChatItem) payload;
                     chatActivity.pendingItem = chatItem;

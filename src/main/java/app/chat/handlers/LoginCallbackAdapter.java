@@ -18,33 +18,25 @@ public final class LoginCallbackAdapter implements DouyinWebViewManager.Callback
     }
 
     @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
-    public final void onLog(String str) {
-        Log.i("MainActivity", str);
+    public final void onLog(String message) {
+        Log.i("MainActivity", message);
         // Log lines reuse LoginFailureTask with mode 1; QR failures use mode 0.
-        LoginFailureTask loginFailureTask = new LoginFailureTask(this, str, 1);
-        MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(loginFailureTask);
+        this.activity.runOnUiThread(new LoginFailureTask(this, message, 1));
     }
 
     @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
     public final void onLoginSuccess() {
-        LoginSuccessTask loginSuccessTask = new LoginSuccessTask(this, 0);
-        MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(loginSuccessTask);
+        this.activity.runOnUiThread(new LoginSuccessTask(this, 0));
     }
 
     @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
-    public final void onQrCodeFailed(String str) {
-        LoginFailureTask loginFailureTask = new LoginFailureTask(this, str, 0);
-        MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(loginFailureTask);
+    public final void onQrCodeFailed(String reason) {
+        this.activity.runOnUiThread(new LoginFailureTask(this, reason, 0));
     }
 
     @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
-    public final void onQrCodeReady(Bitmap bitmap, String str) {
+    public final void onQrCodeReady(Bitmap qrCode, String loginLink) {
         // The bitmap and text are passed on unchanged to the task.
-        ChatCallbackTask chatCallbackTask = new ChatCallbackTask(1, str, this, bitmap);
-        MainActivity mainActivity = this.activity;
-        mainActivity.runOnUiThread(chatCallbackTask);
+        this.activity.runOnUiThread(new ChatCallbackTask(1, loginLink, this, qrCode));
     }
 }

@@ -15,8 +15,8 @@ public final class LoginFailureTask implements Runnable {
     public final String message;
     public final int kind;
 
-    public LoginFailureTask(LoginCallbackAdapter adapter, String message, int index) {
-        this.kind = index;
+    public LoginFailureTask(LoginCallbackAdapter adapter, String message, int kind) {
+        this.kind = kind;
         this.holder = adapter;
         this.message = message;
     }

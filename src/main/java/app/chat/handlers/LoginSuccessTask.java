@@ -19,8 +19,8 @@ public final class LoginSuccessTask implements Runnable {
     public final LoginCallbackAdapter holder;
     public final int kind;
 
-    public LoginSuccessTask(LoginCallbackAdapter adapter, int index) {
-        this.kind = index;
+    public LoginSuccessTask(LoginCallbackAdapter adapter, int kind) {
+        this.kind = kind;
         this.holder = adapter;
     }
 

@@ -39,11 +39,11 @@ public final class MainClickListener implements View.OnClickListener {
                 // The pending message is encoded as the url query value, so its own '?', '&' or
                 // '#' do not break the outer URI.
                 String uri = "snssdk1128://webview/?url=" + Uri.encode(this.activity.pendingMessage);
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 // Limiting the intent to one package means a missing app shows up as
                 // ActivityNotFoundException, which is reported apart from other failures.
                 intent.setPackage("com.ss.android.ugc.aweme");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.activity.startActivity(intent);
                 activity.appendLog("已拉起抖音 App 打开登录链接");
             } catch (ActivityNotFoundException anfe) {

@@ -10,7 +10,7 @@ import com.galderix.dyxhh.ChatActivity;
  */
 public final class PinnedWaitLoop implements Runnable {
     public final ChatActivity activity;
-    public final ChatActivityTask onTimeout;
+    public final ChatActivityTask continuation;
     public final long startTime;
     public final int expectedCount;
     /**
@@ -20,9 +20,9 @@ public final class PinnedWaitLoop implements Runnable {
     public final boolean[] refreshFired;
     public final Runnable[] retryActions;
 
-    public PinnedWaitLoop(ChatActivity activity, ChatActivityTask onTimeout, long startTime, int expectedCount, boolean[] refreshFired, Runnable[] retryActions) {
+    public PinnedWaitLoop(ChatActivity activity, ChatActivityTask continuation, long startTime, int expectedCount, boolean[] refreshFired, Runnable[] retryActions) {
         this.activity = activity;
-        this.onTimeout = onTimeout;
+        this.continuation = continuation;
         this.startTime = startTime;
         this.expectedCount = expectedCount;
         this.refreshFired = refreshFired;
@@ -31,19 +31,19 @@ public final class PinnedWaitLoop implements Runnable {
 
     @Override
     public final void run() {
-        ChatActivityTask onTimeout = this.onTimeout;
+        ChatActivityTask continuation = this.continuation;
         long startTime = this.startTime;
         boolean[] refreshFired = this.refreshFired;
         Runnable[] retryActions = this.retryActions;
         ChatActivity chatActivity = this.activity;
         boolean continued = false;
         try {
-            // Every exit runs onTimeout: cancel, count reached, 15 s elapsed, or an exception before
-            // it ran. The continuation therefore always happens exactly once per chain.
+            // Every exit runs the continuation: cancel, count reached, 15 s elapsed, or an exception
+            // before it ran. The continuation therefore always happens exactly once per chain.
             if (!chatActivity.autoSparkMode) {
                 chatActivity.logMessage("【置顶异常 wait-loop】autoSparkMode 已取消，停止等待");
                 continued = true;
-                onTimeout.run();
+                continuation.run();
                 return;
             }
             long elapsed = System.currentTimeMillis() - startTime;
@@ -53,14 +53,14 @@ public final class PinnedWaitLoop implements Runnable {
             if (actual >= expected) {
                 chatActivity.logMessage("【置顶异常 wait-loop 命中】elapsed=" + (elapsed / 1000L) + "s，actual=" + actual + "≥expect=" + expected + "，进入正式流程");
                 continued = true;
-                onTimeout.run();
+                continuation.run();
                 return;
             }
             if (elapsed >= 15000L) {
                 chatActivity.logMessage("【置顶异常 wait-loop 超时】" + (elapsed / 1000L) + "s，actual=" + actual + " < expect=" + expected + "，仍然进入正式流程（按当前已取到的发送）");
                 Log.w("ChatActivity", "【置顶异常 wait-loop 超时】actual=" + actual + " expect=" + expected + "，存在漏发风险");
                 continued = true;
-                onTimeout.run();
+                continuation.run();
                 return;
             }
             // This fires at most once per chain, only after 2 s and only if no refresh is already
@@ -85,7 +85,7 @@ public final class PinnedWaitLoop implements Runnable {
             // A continuation that threw partway has already run.
             if (continued) return;
             try {
-                onTimeout.run();
+                continuation.run();
             } catch (Throwable ignored) {
             }
         }

@@ -12,10 +12,9 @@ public final class ScaleResetListener implements Animation.AnimationListener {
 
     @Override // android.view.animation.Animation.AnimationListener
     public final void onAnimationEnd(Animation animation) {
-        View view = this.view;
-        view.setScaleX(1.0f);
-        view.setScaleY(1.0f);
-        view.setAlpha(1.0f);
+        this.view.setScaleX(1.0f);
+        this.view.setScaleY(1.0f);
+        this.view.setAlpha(1.0f);
     }
 
     @Override // android.view.animation.Animation.AnimationListener

@@ -11,9 +11,9 @@ import java.io.InputStream;
 
 /**
  * Mode 0 loads and runs the send script once a prior evaluation returns. Any other mode only logs
- * the value. The value is cast to String.
+ * the value.
  */
-public final class ScriptInjectCallback implements ValueCallback {
+public final class ScriptInjectCallback implements ValueCallback<String> {
     public final int mode;
     public final ChatActivity activity;
 
@@ -52,9 +52,8 @@ public final class ScriptInjectCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
+    public final void onReceiveValue(String value) {
         ChatActivity chatActivity = this.activity;
-        String result = (String) value;
         switch (this.mode) {
             case 0:
                 // Load the send script: encrypted asset first, plain asset as fallback
@@ -75,7 +74,7 @@ public final class ScriptInjectCallback implements ValueCallback {
                 }
                 return;
             default:
-                chatActivity.logMessage("发送脚本已注入执行: " + result);
+                chatActivity.logMessage("发送脚本已注入执行: " + value);
                 return;
         }
     }

@@ -1,7 +1,6 @@
 package app.chat.handlers;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -12,29 +11,28 @@ import com.galderix.dyxhh.service.SparkService;
 
 public final class SettingSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
-    public final KeyEvent.Callback target;
-    public SettingSwitchListener(KeyEvent.Callback callback, int i) {
-        this.mode = i;
-        this.target = callback;
+    public final SettingActivity activity;
+    public SettingSwitchListener(SettingActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (this.mode) {
             case 0:
-                // Modes 0 and 1 need a SettingActivity target.
-                SettingActivity settingActivity = (SettingActivity) this.target;
+                SettingActivity settingActivity = this.activity;
                 // The setting is saved first; the toast only confirms the new value.
-                settingActivity.settings.setSendIfSparked(z);
-                Toast.makeText(settingActivity, z ? "已续火花也会发送" : "已续火花不发送", 0).show();
+                settingActivity.settings.setSendIfSparked(isChecked);
+                Toast.makeText(settingActivity, isChecked ? "已续火花也会发送" : "已续火花不发送", Toast.LENGTH_SHORT).show();
                 return;
             case 1:
-                SettingActivity settingActivity2 = (SettingActivity) this.target;
-                settingActivity2.settings.setHighPerfMode(z);
-                if (z) {
-                    Toast.makeText(settingActivity2, "已开启极致保活：更稳但更费电，手机可能发烫", 1).show();
+                SettingActivity settingActivity2 = this.activity;
+                settingActivity2.settings.setHighPerfMode(isChecked);
+                if (isChecked) {
+                    Toast.makeText(settingActivity2, "已开启极致保活：更稳但更费电，手机可能发烫", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(settingActivity2, "已切换到省电模式：5 分钟检查一次", 0).show();
+                    Toast.makeText(settingActivity2, "已切换到省电模式：5 分钟检查一次", Toast.LENGTH_SHORT).show();
                 }
                 // Restart the services so the new mode takes effect.
                 try {

@@ -28,7 +28,6 @@ public final class SparkConfigClickListener implements View.OnClickListener {
         SettingActivity a = activity;
         switch (type) {
             case 0: // spark_content
-                if (true  ) {
     DialogUtils.Build(a, R.layout.dialog_input)
         .setTitle("续火花内容")
         .setSubtitle("设置自动续火花时发送的内容")
@@ -39,10 +38,8 @@ public final class SparkConfigClickListener implements View.OnClickListener {
         .setCancelable(true)
         .setPositiveOnClickListener(new SparkDialogListener(a, tv, 0))
         .show();
-}
                 break;
             default: // spark_time
-                if (true  ) {
     DialogUtils.Build(a, R.layout.dialog_picker)
         .setTitle("选择时间")
         .setSubtitle("设置每天自动续火花的时间")
@@ -60,7 +57,6 @@ public final class SparkConfigClickListener implements View.OnClickListener {
         if (hourPicker != null) { hourPicker.setRange(0, 23, a.settings.getSparkHour()); hourPicker.setFormat("%02d"); hourPicker.setWrap(true); }
         if (minutePicker != null) { minutePicker.setRange(0, 59, a.settings.getSparkMinute()); minutePicker.setFormat("%02d"); minutePicker.setWrap(true); }
     }
-}
                 break;
         }
     }

@@ -33,7 +33,7 @@ public final class SparkDialogListener implements DialogUtils.OnClickListener {
         SettingActivity a = activity;
         switch (type) {
             case 0: // spark_content 保存
-                if (true  ) {
+                {
     View cw = DialogUtils.getContentView();
     EditText editText = cw != null ? cw.findViewById(R.id.edittext) : null;
                     // Whitespace-only input trims to empty and is rejected. The dialog closes
@@ -51,7 +51,7 @@ public final class SparkDialogListener implements DialogUtils.OnClickListener {
 }
                 break;
             default: // spark_time 保存
-                if (true  ) {
+                {
     View cw = DialogUtils.getContentView();
     // Without a content view the dialog just closes and nothing is saved.
     if (cw == null) { dialog.dismiss(); } else {

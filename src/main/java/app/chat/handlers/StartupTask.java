@@ -16,6 +16,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.galderix.dyxhh.ErrorActivity;
 import com.galderix.dyxhh.MainActivity;
+import com.galderix.dyxhh.R;
 import com.galderix.dyxhh.service.SparkService;
 import com.galderix.dyxhh.utils.CrashHandler;
 import com.galderix.dyxhh.utils.SettingsManager;
@@ -78,15 +79,15 @@ public final class StartupTask implements Runnable {
         }
     }
 
-    private void showCrashOrRestart(final ErrorActivity errorActivity, final int[] array, final Handler handler) {
-        final boolean noCrash = CrashHandler.hasCrash(errorActivity) ^ true;
+    private void showCrashOrRestart(final ErrorActivity errorActivity, final int[] retryCount, final Handler handler) {
+        final boolean noCrash = !CrashHandler.hasCrash(errorActivity);
         if (noCrash) {
             // Retry a few times while no crash has been recorded yet
-            final int count = array[0];
+            final int count = retryCount[0];
             // With no crash recorded, this task reposts itself every 500 ms, at most 4 times
             // (about 2 s), before giving up.
             if (count < 4) {
-                array[0] = count + 1;
+                retryCount[0] = count + 1;
                 handler.postDelayed(this, 500L);
                 return;
             }
@@ -95,45 +96,45 @@ public final class StartupTask implements Runnable {
             // The retries ran out and there is still no crash, so MainActivity starts in place of
             // this screen, which finishes.
             final Intent intent = new Intent(errorActivity, MainActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             errorActivity.startActivity(intent);
             errorActivity.finish();
             return;
         }
         StatusBarUtils.transparentStatusNavigationBar(errorActivity);
-        final View view = errorActivity.getLayoutInflater().inflate(2131492893, null, false);
+        final View view = errorActivity.getLayoutInflater().inflate(R.layout.activity_error, null, false);
         // Holds the ID being looked up, so the exception below names the first required view that
         // is missing. Views are checked in this fixed order. Some are only checked for presence
         // and are not kept in the binding.
-        int missingId = 2131296342;
-        final RelativeLayout container = (RelativeLayout) ViewBindings.findChildViewById(view, 2131296342);
-        if (container != null) {
-            missingId = 2131296352;
-            final View divider = ViewBindings.findChildViewById(view, 2131296352);
-            if (divider != null) {
-                missingId = 2131296353;
-                final View separator = ViewBindings.findChildViewById(view, 2131296353);
-                if (separator != null) {
-                    missingId = 2131296398;
-                    final ImageView icon = (ImageView) ViewBindings.findChildViewById(view, 2131296398);
-                    if (icon != null) {
-                        missingId = 2131296411;
-                        final ImageView avatar = (ImageView) ViewBindings.findChildViewById(view, 2131296411);
-                        if (avatar != null) {
-                            missingId = 2131296463;
-                            final TextView title = (TextView) ViewBindings.findChildViewById(view, 2131296463);
-                            if (title != null) {
-                                missingId = 2131296497;
-                                if ((ShapeableImageView) ViewBindings.findChildViewById(view, 2131296497) != null) {
+        int missingId = R.id.header;
+        final RelativeLayout header = (RelativeLayout) ViewBindings.findChildViewById(view, R.id.header);
+        if (header != null) {
+            missingId = R.id.gradient_left;
+            final View gradientLeft = ViewBindings.findChildViewById(view, R.id.gradient_left);
+            if (gradientLeft != null) {
+                missingId = R.id.gradient_bottom;
+                final View gradientBottom = ViewBindings.findChildViewById(view, R.id.gradient_bottom);
+                if (gradientBottom != null) {
+                    missingId = R.id.icon_back;
+                    final ImageView iconBack = (ImageView) ViewBindings.findChildViewById(view, R.id.icon_back);
+                    if (iconBack != null) {
+                        missingId = R.id.settings_button;
+                        final ImageView settingsButton = (ImageView) ViewBindings.findChildViewById(view, R.id.settings_button);
+                        if (settingsButton != null) {
+                            missingId = R.id.error_title;
+                            final TextView errorTitle = (TextView) ViewBindings.findChildViewById(view, R.id.error_title);
+                            if (errorTitle != null) {
+                                missingId = R.id.avatar;
+                                if ((ShapeableImageView) ViewBindings.findChildViewById(view, R.id.avatar) != null) {
                                     final RelativeLayout root = (RelativeLayout) view;
-                                    missingId = 2131296686;
-                                    if ((CardView) ViewBindings.findChildViewById(view, 2131296686) != null) {
-                                        missingId = 2131296688;
-                                        final CardView card = (CardView) ViewBindings.findChildViewById(view, 2131296688);
-                                        if (card != null) {
-                                            missingId = 2131296762;
-                                            if ((RelativeLayout) ViewBindings.findChildViewById(view, 2131296762) != null) {
-                                                errorActivity.binding = new CardItemBinding(root, container, divider, separator, icon, avatar, title, card);
+                                    missingId = R.id.logout_card;
+                                    if ((CardView) ViewBindings.findChildViewById(view, R.id.logout_card) != null) {
+                                        missingId = R.id.restart_card;
+                                        final CardView restartCard = (CardView) ViewBindings.findChildViewById(view, R.id.restart_card);
+                                        if (restartCard != null) {
+                                            missingId = R.id.launch_row;
+                                            if ((RelativeLayout) ViewBindings.findChildViewById(view, R.id.launch_row) != null) {
+                                                errorActivity.binding = new CardItemBinding(root, header, gradientLeft, gradientBottom, iconBack, settingsButton, errorTitle, restartCard);
                                                 errorActivity.setContentView(root);
                                                 Utils.setMargin(errorActivity.binding.container, 0, Utils.getStatusBarHeight(errorActivity), 0, 0);
                                                 // Integer math, divided before multiplying: a 2000
@@ -141,25 +142,19 @@ public final class StartupTask implements Runnable {
                                                 // separator of 266 px.
                                                 Utils.setLayoutParams(errorActivity.binding.divider, 0, Utils.getScreenHeight(errorActivity) / 5 * 2, 2);
                                                 Utils.setLayoutParams(errorActivity.binding.separator, 0, Utils.getScreenHeight(errorActivity) / 5 * 2 / 3, 2);
-                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.divider, GradientDrawable.Orientation.LEFT_RIGHT, new int[] { errorActivity.getColor(2131034907), errorActivity.getColor(2131034144) });
-                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.separator, GradientDrawable.Orientation.TOP_BOTTOM, new int[] { errorActivity.getColor(2131034956), errorActivity.getColor(2131034958) });
-                                                String latestCrashText;
-                                                final String crashText = latestCrashText = CrashHandler.getLatestCrashText(errorActivity);
+                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.divider, GradientDrawable.Orientation.LEFT_RIGHT, new int[] { errorActivity.getColor(R.color.gradient_left_start), errorActivity.getColor(R.color.gradient_left_end) });
+                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.separator, GradientDrawable.Orientation.TOP_BOTTOM, new int[] { errorActivity.getColor(R.color.gradient_bottom_start), errorActivity.getColor(R.color.gradient_bottom_end) });
+                                                String latestCrashText = CrashHandler.getLatestCrashText(errorActivity);
                                                 // A null crash text is treated like an empty one,
                                                 // which shows a placeholder instead of a blank
                                                 // title.
-                                                if (crashText == null) {
+                                                if (latestCrashText == null) {
                                                     latestCrashText = "";
                                                 }
-                                                TextView text;
                                                 if (latestCrashText.isEmpty()) {
-                                                    text = errorActivity.binding.title;
                                                     latestCrashText = "（无报错内容）";
                                                 }
-                                                else {
-                                                    text = errorActivity.binding.title;
-                                                }
-                                                text.setText(latestCrashText);
+                                                errorActivity.binding.title.setText(latestCrashText);
                                                 errorActivity.binding.icon.setOnClickListener(new ErrorClickListener(errorActivity, 0));
                                                 errorActivity.binding.avatar.setOnClickListener(new ErrorClickListener(errorActivity, 1));
                                                 errorActivity.binding.card.setOnClickListener(new ErrorClickListener(errorActivity, 2));

@@ -1,6 +1,7 @@
 package app.chat.handlers;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -36,9 +37,9 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
     // Check notification permission
     boolean hasNotifPerm = true;
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so below that it counts as
-    // granted. 0 is PackageManager.PERMISSION_GRANTED.
-    if (Build.VERSION.SDK_INT >= 33) {
-        hasNotifPerm = a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == 0;
+    // granted.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        hasNotifPerm = a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
     if (!hasNotifPerm) {
         // Gate: require notification permission. Like the auto-spark gates, the switch and the
@@ -64,11 +65,10 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
 }
                 break;
             default: // auto_spark
-                if (true  ) {
     a.settings.setAutoSpark(isChecked);
     if (isChecked) {
         // Exact alarms need user approval from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
             // Any exception from the check, including one from a null AlarmManager, is swallowed
             // and enabling continues.
@@ -96,7 +96,6 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
         SparkService.stopSparkService(a);
         Toast.makeText(a, "已关闭自动续火花", Toast.LENGTH_SHORT).show();
     }
-}
                 break;
         }
     }
