@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -489,91 +488,90 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater layoutInflater = getLayoutInflater();
-        View view = layoutInflater.inflate(2131492892, null, false);
-        int missingId = 2131296342;
+        View view = getLayoutInflater().inflate(R.layout.activity_chat, null, false);
+        int missingId = R.id.header;
         // missingId is set before each lookup, so the exception below names the first view that is
         // absent.
         bind: {
-            if (ViewBindings.findChildViewById(view, 2131296342) == null) break bind;
-            missingId = 2131296352;
-            View gradientLeft = ViewBindings.findChildViewById(view, 2131296352);
+            if (ViewBindings.findChildViewById(view, R.id.header) == null) break bind;
+            missingId = R.id.gradient_left;
+            View gradientLeft = ViewBindings.findChildViewById(view, R.id.gradient_left);
             if (gradientLeft == null) break bind;
-            missingId = 2131296353;
-            View gradientBottom = ViewBindings.findChildViewById(view, 2131296353);
+            missingId = R.id.gradient_bottom;
+            View gradientBottom = ViewBindings.findChildViewById(view, R.id.gradient_bottom);
             if (gradientBottom == null) break bind;
-            missingId = 2131296367;
-            CardView retryButton = ViewBindings.findChildViewById(view, 2131296367);
+            missingId = R.id.retry_button;
+            CardView retryButton = ViewBindings.findChildViewById(view, R.id.retry_button);
             if (retryButton == null) break bind;
-            missingId = 2131296368;
-            CardView helpButton = ViewBindings.findChildViewById(view, 2131296368);
+            missingId = R.id.help_button;
+            CardView helpButton = ViewBindings.findChildViewById(view, R.id.help_button);
             if (helpButton == null) break bind;
-            missingId = 2131296369;
-            ImageView sparkButton = ViewBindings.findChildViewById(view, 2131296369);
+            missingId = R.id.spark_button;
+            ImageView sparkButton = ViewBindings.findChildViewById(view, R.id.spark_button);
             if (sparkButton == null) break bind;
-            missingId = 2131296377;
-            if (ViewBindings.findChildViewById(view, 2131296377) == null) break bind;
-            missingId = 2131296378;
-            if (ViewBindings.findChildViewById(view, 2131296378) == null) break bind;
-            missingId = 2131296389;
-            ShimmerRecyclerView chatList = ViewBindings.findChildViewById(view, 2131296389);
+            missingId = R.id.chat_header;
+            if (ViewBindings.findChildViewById(view, R.id.chat_header) == null) break bind;
+            missingId = R.id.chat_title_row;
+            if (ViewBindings.findChildViewById(view, R.id.chat_title_row) == null) break bind;
+            missingId = R.id.chat_list;
+            ShimmerRecyclerView chatList = ViewBindings.findChildViewById(view, R.id.chat_list);
             if (chatList == null) break bind;
-            missingId = 2131296399;
-            TextView loginButton = ViewBindings.findChildViewById(view, 2131296399);
+            missingId = R.id.login_button;
+            TextView loginButton = ViewBindings.findChildViewById(view, R.id.login_button);
             if (loginButton == null) break bind;
-            missingId = 2131296411;
-            ImageView settingsButton = ViewBindings.findChildViewById(view, 2131296411);
+            missingId = R.id.settings_button;
+            ImageView settingsButton = ViewBindings.findChildViewById(view, R.id.settings_button);
             if (settingsButton == null) break bind;
-            missingId = 2131296448;
-            CardView refreshButton = ViewBindings.findChildViewById(view, 2131296448);
+            missingId = R.id.refresh_button;
+            CardView refreshButton = ViewBindings.findChildViewById(view, R.id.refresh_button);
             if (refreshButton == null) break bind;
-            missingId = 2131296497;
-            ShapeableImageView avatarImageView = ViewBindings.findChildViewById(view, 2131296497);
+            missingId = R.id.avatar;
+            ShapeableImageView avatarImageView = ViewBindings.findChildViewById(view, R.id.avatar);
             if (avatarImageView == null) break bind;
-            missingId = 2131296518;
-            ImageView clearButton = ViewBindings.findChildViewById(view, 2131296518);
+            missingId = R.id.clear_button;
+            ImageView clearButton = ViewBindings.findChildViewById(view, R.id.clear_button);
             if (clearButton == null) break bind;
-            missingId = 2131296551;
-            ScrollView scrollView = ViewBindings.findChildViewById(view, 2131296551);
+            missingId = R.id.log_scroll;
+            ScrollView scrollView = ViewBindings.findChildViewById(view, R.id.log_scroll);
             if (scrollView == null) break bind;
-            missingId = 2131296552;
-            TextView infoText = ViewBindings.findChildViewById(view, 2131296552);
+            missingId = R.id.log_text;
+            TextView infoText = ViewBindings.findChildViewById(view, R.id.log_text);
             if (infoText == null) break bind;
-            missingId = 2131296553;
-            LinearLayout contentLayout = ViewBindings.findChildViewById(view, 2131296553);
+            missingId = R.id.content_layout;
+            LinearLayout contentLayout = ViewBindings.findChildViewById(view, R.id.content_layout);
             if (contentLayout == null) break bind;
             RelativeLayout root = (RelativeLayout) view;
-            missingId = 2131296618;
-            if (ViewBindings.findChildViewById(view, 2131296618) == null) break bind;
-            missingId = 2131296685;
-            SmartRefreshLayout refreshLayout = ViewBindings.findChildViewById(view, 2131296685);
+            missingId = R.id.chat_body;
+            if (ViewBindings.findChildViewById(view, R.id.chat_body) == null) break bind;
+            missingId = R.id.refresh_layout_chat;
+            SmartRefreshLayout refreshLayout = ViewBindings.findChildViewById(view, R.id.refresh_layout_chat);
             if (refreshLayout == null) break bind;
-            missingId = 2131296827;
-            TextView versionText = ViewBindings.findChildViewById(view, 2131296827);
+            missingId = R.id.version_text;
+            TextView versionText = ViewBindings.findChildViewById(view, R.id.version_text);
             if (versionText == null) break bind;
-            missingId = 2131296824;
-            TextView statusText = ViewBindings.findChildViewById(view, 2131296824);
+            missingId = R.id.status_text;
+            TextView statusText = ViewBindings.findChildViewById(view, R.id.status_text);
             if (statusText == null) break bind;
-            missingId = 2131296828;
-            TextView kernelText = ViewBindings.findChildViewById(view, 2131296828);
+            missingId = R.id.kernel_text;
+            TextView kernelText = ViewBindings.findChildViewById(view, R.id.kernel_text);
             if (kernelText == null) break bind;
-            missingId = 2131296829;
-            TextView downloadText = ViewBindings.findChildViewById(view, 2131296829);
+            missingId = R.id.download_text;
+            TextView downloadText = ViewBindings.findChildViewById(view, R.id.download_text);
             if (downloadText == null) break bind;
-            missingId = 2131296830;
-            TextView packageText = ViewBindings.findChildViewById(view, 2131296830);
+            missingId = R.id.package_text;
+            TextView packageText = ViewBindings.findChildViewById(view, R.id.package_text);
             if (packageText == null) break bind;
-            missingId = 2131296831;
-            TextView minVersionText = ViewBindings.findChildViewById(view, 2131296831);
+            missingId = R.id.min_version_text;
+            TextView minVersionText = ViewBindings.findChildViewById(view, R.id.min_version_text);
             if (minVersionText == null) break bind;
-            missingId = 2131296832;
-            TextView latestVersionText = ViewBindings.findChildViewById(view, 2131296832);
+            missingId = R.id.latest_version_text;
+            TextView latestVersionText = ViewBindings.findChildViewById(view, R.id.latest_version_text);
             if (latestVersionText == null) break bind;
-            missingId = 2131296835;
-            TextView startButton = ViewBindings.findChildViewById(view, 2131296835);
+            missingId = R.id.start_button;
+            TextView startButton = ViewBindings.findChildViewById(view, R.id.start_button);
             if (startButton == null) break bind;
-            missingId = 2131296853;
-            SmartRefreshLayout updateCard = ViewBindings.findChildViewById(view, 2131296853);
+            missingId = R.id.update_card;
+            SmartRefreshLayout updateCard = ViewBindings.findChildViewById(view, R.id.update_card);
             if (updateCard == null) break bind;
             binding = new ChatBinding(root, gradientLeft, gradientBottom, retryButton, helpButton,
                     sparkButton, chatList, loginButton, settingsButton, refreshButton,
@@ -593,8 +591,8 @@ public class ChatActivity extends AppCompatActivity {
         // bottom view.
         Utils.setLayoutParams(binding.gradientLeft, 0, Utils.getScreenHeight(this).intValue() / 5 * 2, 2);
         Utils.setLayoutParams(binding.gradientBottom, 0, Utils.getScreenHeight(this).intValue() / 5 * 2 / 3, 2);
-        Utils.setViewGradientDrawableBackground(binding.gradientLeft, GradientDrawable.Orientation.LEFT_RIGHT, new int[]{getColor(2131034907), getColor(2131034144)});
-        Utils.setViewGradientDrawableBackground(binding.gradientBottom, GradientDrawable.Orientation.TOP_BOTTOM, new int[]{getColor(2131034956), getColor(2131034958)});
+        Utils.setViewGradientDrawableBackground(binding.gradientLeft, GradientDrawable.Orientation.LEFT_RIGHT, new int[]{getColor(R.color.gradient_left_start), getColor(R.color.gradient_left_end)});
+        Utils.setViewGradientDrawableBackground(binding.gradientBottom, GradientDrawable.Orientation.TOP_BOTTOM, new int[]{getColor(R.color.gradient_bottom_start), getColor(R.color.gradient_bottom_end)});
 
         settings = new SettingsManager(this);
         chatStore = new ChatStore(this);
@@ -624,7 +622,7 @@ public class ChatActivity extends AppCompatActivity {
         delayHandler.postDelayed(retryTask, 10000L);
         sparkReceiver = new SparkTimeReceiver(this);
         IntentFilter filter = new IntentFilter("com.galderix.dyxhh.ACTION_SPARK_TIME");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sparkReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(sparkReceiver, filter);
@@ -706,7 +704,7 @@ public class ChatActivity extends AppCompatActivity {
             // 内核过低：停止加载 /chat，只展示更新提示卡片
             PackageInfo info = null;
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     info = WebView.getCurrentWebViewPackage();
                 }
             } catch (Throwable ignored) {}
@@ -1067,9 +1065,9 @@ public class ChatActivity extends AppCompatActivity {
 
         // 二次校验内核版本：过低时仍继续加载，只给出警告
         int kv = App.getWebViewMajorVersion();
-        int v2 = App.getWebViewMajorVersion();
+        int kernelVersion = App.getWebViewMajorVersion();
         // Unlike onCreate, a low version here only logs a warning, and loading continues.
-        if (v2 <= 0 || v2 >= 80) {
+        if (kernelVersion <= 0 || kernelVersion >= 80) {
             logMessage("[Kernel] 二次校验：系统 WebView 内核 v" + kv + " ≥v80，正常。");
         } else {
             logMessage("[Kernel] [WARN] 二次校验：当前系统 WebView 内核 v" + kv + " < v80，继续加载但聊天页面渲染可能异常，建议更新。");
