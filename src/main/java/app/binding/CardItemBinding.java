@@ -10,8 +10,8 @@ import androidx.cardview.widget.CardView;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * View binding for a card item. It holds the inflated views so callers don't have to look them up
- * again.
+ * View binding for the crash screen (activity_error). It holds the inflated views so callers don't
+ * have to look them up again.
  */
 public final class CardItemBinding implements ViewBinding {
     public final RelativeLayout rootView;

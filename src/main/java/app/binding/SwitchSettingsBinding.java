@@ -20,8 +20,8 @@ public final class SwitchSettingsBinding implements ViewBinding {
     public final RelativeLayout rootView;
 
     public final RelativeLayout header;
-    public final View divider;
-    public final View spacer;
+    public final View gradientLeft;
+    public final View gradientBottom;
     public final ImageView icon;
     public final LinearLayout firstRow;
     public final LinearLayout secondRow;
@@ -45,8 +45,8 @@ public final class SwitchSettingsBinding implements ViewBinding {
      */
     public SwitchSettingsBinding(RelativeLayout rootView,
                                  RelativeLayout header,
-                                 View divider,
-                                 View spacer,
+                                 View gradientLeft,
+                                 View gradientBottom,
                                  ImageView icon,
                                  LinearLayout firstRow,
                                  LinearLayout secondRow,
@@ -64,8 +64,8 @@ public final class SwitchSettingsBinding implements ViewBinding {
                                  TextView hintLabel) {
         this.rootView = rootView;
         this.header = header;
-        this.divider = divider;
-        this.spacer = spacer;
+        this.gradientLeft = gradientLeft;
+        this.gradientBottom = gradientBottom;
         this.icon = icon;
         this.firstRow = firstRow;
         this.secondRow = secondRow;

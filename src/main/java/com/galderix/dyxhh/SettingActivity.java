@@ -81,7 +81,7 @@ public class SettingActivity extends AppCompatActivity {
         // Brands outside the list never see the auto-start dialog.
         if (romName.isEmpty()) return;
 
-        DialogUtils.Build(this, 2131492916)
+        DialogUtils.Build(this, R.layout.dialog_base)
                 .setTitle("必须开启「自启动」权限")
                 .setContent("检测到您的设备为" + romName + "手机，" + romName + "系统默认禁止应用后台自启动，" +
                         "\n这会导致**定时续火花到了时间无法触发**。" +
@@ -125,7 +125,7 @@ public class SettingActivity extends AppCompatActivity {
             // changes.
             autoSparkSwitch.setChecked(false);
             settings.setAutoSpark(false);
-            DialogUtils.Build(this, 2131492916)
+            DialogUtils.Build(this, R.layout.dialog_base)
                     .setTitle("需要通知权限")
                     .setContent("定时续火花需要通知权限来保持后台服务运行，请点击\"去设置\"开启通知权限")
                     .setPositive("去设置")
@@ -142,7 +142,7 @@ public class SettingActivity extends AppCompatActivity {
             Toast.makeText(this, "请先允许后台持续运行", Toast.LENGTH_LONG).show();
             autoSparkSwitch.setChecked(false);
             settings.setAutoSpark(false);
-            DialogUtils.Build(this, 2131492916)
+            DialogUtils.Build(this, R.layout.dialog_base)
                     .setTitle("需要允许后台运行")
                     .setContent("定时续火花需要关闭电池优化，否则系统可能在后台杀掉应用导致续火花失败。" +
                             "点击\"去设置\"后选择\"允许\"。")
@@ -172,7 +172,7 @@ public class SettingActivity extends AppCompatActivity {
             settings.setAutoSpark(false);
             // 弹窗提示用户：不授权可能“完全无法自动触发”
             SettingActivityTask autoSendFallbackClick = new SettingActivityTask(11, this);
-            DialogUtils.Build(this, 2131492916)
+            DialogUtils.Build(this, R.layout.dialog_base)
                     .setTitle("授予「显示在其他应用上层」权限")
                     .setContent("强烈建议授予这个权限：不授予的话，清理后台后国产手机默认禁止后台弹出界面，很可能「到时间了就永远发不出续火花」，必须手动打开App才会马后炮发送。\n\n操作步骤：\n" +
                             "1) 点击「去设置」\n" +
@@ -219,7 +219,7 @@ public class SettingActivity extends AppCompatActivity {
             Intent intent = new Intent();
             // Before API 33 there is no runtime prompt, so the app's notification settings screen
             // is opened instead. Both extras name this package.
-            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", getPackageName());
             intent.putExtra("app_uid", getApplicationInfo().uid);
             startActivity(intent);
@@ -232,7 +232,7 @@ public class SettingActivity extends AppCompatActivity {
         // Status and navigation bars become transparent, so the header is later pushed down by the
         // status bar height.
         StatusBarUtils.transparentStatusNavigationBar(this);
-        View view = getLayoutInflater().inflate(2131492895, null, false);
+        View view = getLayoutInflater().inflate(R.layout.activity_setting, null, false);
 
         // 逐个查找必需的视图，缺失时抛出带资源名的异常
         int missingId;
@@ -241,81 +241,81 @@ public class SettingActivity extends AppCompatActivity {
         // after every lookup succeeds.
         bindViews:
         {
-            missingId = 2131296342;
-            RelativeLayout header = (RelativeLayout) ViewBindings.findChildViewById(view, missingId);
+            missingId = R.id.header;
+            RelativeLayout header = ViewBindings.findChildViewById(view, missingId);
             if (header == null) break bindViews;
-            missingId = 2131296352;
-            View divider = ViewBindings.findChildViewById(view, missingId);
-            if (divider == null) break bindViews;
-            missingId = 2131296353;
-            View spacer = ViewBindings.findChildViewById(view, missingId);
-            if (spacer == null) break bindViews;
-            missingId = 2131296375;
+            missingId = R.id.gradient_left;
+            View gradientLeft = ViewBindings.findChildViewById(view, missingId);
+            if (gradientLeft == null) break bindViews;
+            missingId = R.id.gradient_bottom;
+            View gradientBottom = ViewBindings.findChildViewById(view, missingId);
+            if (gradientBottom == null) break bindViews;
+            missingId = R.id.card_background_run;
             if ((CardView) ViewBindings.findChildViewById(view, missingId) == null) break bindViews;
-            missingId = 2131296376;
+            missingId = R.id.card_auto_start;
             if ((CardView) ViewBindings.findChildViewById(view, missingId) == null) break bindViews;
-            missingId = 2131296398;
-            ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, missingId);
-            if (iconView == null) break bindViews;
-            missingId = 2131296492;
+            missingId = R.id.icon_back;
+            ImageView backIcon = ViewBindings.findChildViewById(view, missingId);
+            if (backIcon == null) break bindViews;
+            missingId = R.id.settings_container;
             if ((LinearLayout) ViewBindings.findChildViewById(view, missingId) == null) break bindViews;
-            missingId = 2131296497;
+            missingId = R.id.avatar;
             if ((ShapeableImageView) ViewBindings.findChildViewById(view, missingId) == null) break bindViews;
-            missingId = 2131296525;
-            LinearLayout firstRow = (LinearLayout) ViewBindings.findChildViewById(view, missingId);
-            if (firstRow == null) break bindViews;
-            missingId = 2131296526;
-            LinearLayout secondRow = (LinearLayout) ViewBindings.findChildViewById(view, missingId);
-            if (secondRow == null) break bindViews;
-            missingId = 2131296529;
-            LinearLayout thirdRow = (LinearLayout) ViewBindings.findChildViewById(view, missingId);
-            if (thirdRow == null) break bindViews;
-            missingId = 2131296530;
-            LinearLayout fourthRow = (LinearLayout) ViewBindings.findChildViewById(view, missingId);
-            if (fourthRow == null) break bindViews;
-            missingId = 2131296554;
-            CardView entryCard = (CardView) ViewBindings.findChildViewById(view, missingId);
-            if (entryCard == null) break bindViews;
+            missingId = R.id.row_auto_start;
+            LinearLayout autoStartRow = ViewBindings.findChildViewById(view, missingId);
+            if (autoStartRow == null) break bindViews;
+            missingId = R.id.row_background_run;
+            LinearLayout backgroundRunRow = ViewBindings.findChildViewById(view, missingId);
+            if (backgroundRunRow == null) break bindViews;
+            missingId = R.id.row_spark_content;
+            LinearLayout sparkContentRow = ViewBindings.findChildViewById(view, missingId);
+            if (sparkContentRow == null) break bindViews;
+            missingId = R.id.row_spark_time;
+            LinearLayout sparkTimeRow = ViewBindings.findChildViewById(view, missingId);
+            if (sparkTimeRow == null) break bindViews;
+            missingId = R.id.logout_button;
+            CardView logoutButton = ViewBindings.findChildViewById(view, missingId);
+            if (logoutButton == null) break bindViews;
             // Assumes the inflated root is a RelativeLayout; any other root type fails here with a
             // ClassCastException.
             RelativeLayout root = (RelativeLayout) view;
-            missingId = 2131296686;
+            missingId = R.id.logout_card;
             if ((CardView) ViewBindings.findChildViewById(view, missingId) == null) break bindViews;
-            missingId = 2131296708;
+            missingId = R.id.launch_card;
             if ((CardView) ViewBindings.findChildViewById(view, missingId) == null) break bindViews;
-            missingId = 2131296762;
-            RelativeLayout entryLayout = (RelativeLayout) ViewBindings.findChildViewById(view, missingId);
-            if (entryLayout == null) break bindViews;
-            missingId = 2131296771;
-            MaterialSwitch autoSparkSwitch = (MaterialSwitch) ViewBindings.findChildViewById(view, missingId);
+            missingId = R.id.launch_row;
+            RelativeLayout launchRow = ViewBindings.findChildViewById(view, missingId);
+            if (launchRow == null) break bindViews;
+            missingId = R.id.switch_auto_spark_view;
+            MaterialSwitch autoSparkSwitch = ViewBindings.findChildViewById(view, missingId);
             if (autoSparkSwitch == null) break bindViews;
-            missingId = 2131296772;
-            MaterialSwitch highPerfSwitch = (MaterialSwitch) ViewBindings.findChildViewById(view, missingId);
+            missingId = R.id.switch_high_perf;
+            MaterialSwitch highPerfSwitch = ViewBindings.findChildViewById(view, missingId);
             if (highPerfSwitch == null) break bindViews;
-            missingId = 2131296773;
-            MaterialSwitch notifySwitch = (MaterialSwitch) ViewBindings.findChildViewById(view, missingId);
+            missingId = R.id.switch_notify;
+            MaterialSwitch notifySwitch = ViewBindings.findChildViewById(view, missingId);
             if (notifySwitch == null) break bindViews;
-            missingId = 2131296774;
-            MaterialSwitch fullScreenSwitch = (MaterialSwitch) ViewBindings.findChildViewById(view, missingId);
-            if (fullScreenSwitch == null) break bindViews;
-            missingId = 2131296825;
-            TextView timeLabel = (TextView) ViewBindings.findChildViewById(view, missingId);
-            if (timeLabel == null) break bindViews;
-            missingId = 2131296826;
-            TextView autoLabel = (TextView) ViewBindings.findChildViewById(view, missingId);
+            missingId = R.id.switch_send_sparked;
+            MaterialSwitch sendIfSparkedSwitch = ViewBindings.findChildViewById(view, missingId);
+            if (sendIfSparkedSwitch == null) break bindViews;
+            missingId = R.id.brand_label;
+            TextView brandLabel = ViewBindings.findChildViewById(view, missingId);
+            if (brandLabel == null) break bindViews;
+            missingId = R.id.auto_label;
+            TextView autoLabel = ViewBindings.findChildViewById(view, missingId);
             if (autoLabel == null) break bindViews;
-            missingId = 2131296833;
-            TextView statusLabel = (TextView) ViewBindings.findChildViewById(view, missingId);
+            missingId = R.id.status_label;
+            TextView statusLabel = ViewBindings.findChildViewById(view, missingId);
             if (statusLabel == null) break bindViews;
-            missingId = 2131296834;
-            TextView hintLabel = (TextView) ViewBindings.findChildViewById(view, missingId);
+            missingId = R.id.hint_label;
+            TextView hintLabel = ViewBindings.findChildViewById(view, missingId);
             if (hintLabel == null) break bindViews;
-            missingId = 2131296852;
+            missingId = R.id.webview_frame;
             if ((FrameLayout) ViewBindings.findChildViewById(view, missingId) == null) break bindViews;
 
-            binding = new SwitchSettingsBinding(root, header, divider, spacer, iconView, firstRow, secondRow,
-                    thirdRow, fourthRow, entryCard, entryLayout, autoSparkSwitch, highPerfSwitch, notifySwitch,
-                    fullScreenSwitch, timeLabel, autoLabel, statusLabel, hintLabel);
+            binding = new SwitchSettingsBinding(root, header, gradientLeft, gradientBottom, backIcon, autoStartRow,
+                    backgroundRunRow, sparkContentRow, sparkTimeRow, logoutButton, launchRow, autoSparkSwitch,
+                    highPerfSwitch, notifySwitch, sendIfSparkedSwitch, brandLabel, autoLabel, statusLabel, hintLabel);
             // The content view is set only once all required views are found, so a partial layout
             // is never shown.
             setContentView(root);
@@ -334,20 +334,20 @@ public class SettingActivity extends AppCompatActivity {
         // 顶部留出状态栏高度
         Utils.setMargin(binding.header, 0, Utils.getStatusBarHeight(this), 0, 0);
 
-        // 设置分割线长度
-        Utils.setLayoutParams(binding.divider, 0, (Utils.getScreenHeight(this) / 5 * 2), 2);
-        Utils.setLayoutParams(binding.spacer, 0, (Utils.getScreenHeight(this) / 5 * 2 / 3), 2);
+        // 设置渐变背景高度
+        Utils.setLayoutParams(binding.gradientLeft, 0, (Utils.getScreenHeight(this) / 5 * 2), 2);
+        Utils.setLayoutParams(binding.gradientBottom, 0, (Utils.getScreenHeight(this) / 5 * 2 / 3), 2);
 
         Utils.setViewGradientDrawableBackground(
-                binding.divider,
+                binding.gradientLeft,
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{getColor(2131034907), getColor(2131034144)}
+                new int[]{getColor(R.color.gradient_left_start), getColor(R.color.gradient_left_end)}
         );
 
         Utils.setViewGradientDrawableBackground(
-                binding.spacer,
+                binding.gradientBottom,
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{getColor(2131034956), getColor(2131034958)}
+                new int[]{getColor(R.color.gradient_bottom_start), getColor(R.color.gradient_bottom_end)}
         );
 
         // ========== 开关 1：自动定时续火花 ==========
@@ -373,9 +373,9 @@ public class SettingActivity extends AppCompatActivity {
         notifySwitch.setOnCheckedChangeListener(new SwitchCheckedListener(this, notifySwitch, 0));
 
         // ========== 开关 5：已续火花也发送 ==========
-        MaterialSwitch fullScreenSwitch = binding.fullScreenSwitch;
-        fullScreenSwitch.setChecked(settings.isSendIfSparked());
-        fullScreenSwitch.setOnCheckedChangeListener(new SettingSwitchListener(this, 0));
+        MaterialSwitch sendIfSparkedSwitch = binding.fullScreenSwitch;
+        sendIfSparkedSwitch.setChecked(settings.isSendIfSparked());
+        sendIfSparkedSwitch.setOnCheckedChangeListener(new SettingSwitchListener(this, 0));
 
         // ========== 开关 6：高性能模式 ==========
         MaterialSwitch highPerfSwitch = binding.highPerfSwitch;
@@ -386,8 +386,7 @@ public class SettingActivity extends AppCompatActivity {
         binding.autoLabel.setText(isBatteryOptimizationIgnored() ? "已允许" : "未设置");
         binding.secondRow.setOnClickListener(new SettingClickListener(this, 0));
 
-        if (binding != null)
-            binding.timeLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
+        binding.timeLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
         binding.firstRow.setOnClickListener(new SettingClickListener(this, 3));
         binding.footer.setOnClickListener(new SettingClickListener(this, 2));
         binding.card.setOnClickListener(new SettingClickListener(this, 4));
@@ -418,8 +417,7 @@ public class SettingActivity extends AppCompatActivity {
             // Refreshed on every resume so a change made in system settings shows up without
             // recreating the activity.
             binding.autoLabel.setText(isBatteryOptimizationIgnored() ? "已允许" : "未设置");
-            if (binding != null)
-                binding.timeLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
+            binding.timeLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
         }
     }
 }
