@@ -116,7 +116,7 @@ public class SwipeMenuLayout extends ViewGroup {
                 if (dragging) {
                     // 拉开过半则展开，否则收起
                     if (getScrollX() > menuWidth() / 2) smoothExpand();
-                    else b();
+                    else smoothClose();
                     dragging = false;
                     return true;
                 }
@@ -133,7 +133,7 @@ public class SwipeMenuLayout extends ViewGroup {
     }
 
     /** 收起菜单。 */
-    public void b() {
+    public void smoothClose() {
         scrollTo(0, 0);
     }
 }

@@ -79,15 +79,15 @@ public final class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> 
         holder.time.setText(c.time != null ? c.time : "");
 
         // ── 头像 ───────────────────────────────────────────────
-        String au = c.avatarUrl;
+        String avatarUrl = c.avatarUrl;
         // Holders are recycled, so every branch sets the avatar, spark row and badge. Skipping a
         // branch would leave the previous row's state visible.
-        if (au != null && !au.isEmpty()) {
+        if (avatarUrl != null && !avatarUrl.isEmpty()) {
             Glide.with(activity).load(c.avatarUrl).into(holder.avatar);
         } else {
             // A load started by this row's earlier bind would still land here later.
             Glide.with(activity).clear(holder.avatar);
-            holder.avatar.setImageResource(2131623965);
+            holder.avatar.setImageResource(R.mipmap.ic_avatar_default);
         }
 
         // ── 火花标签 ───────────────────────────────────────────
@@ -97,10 +97,10 @@ public final class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> 
 
             // gray_normal 使用灰色图标与颜色，其余使用正常样式
             if ("gray_normal".equals(c.sparkType)) {
-                holder.sparkIcon.setImageResource(2131623959);
+                holder.sparkIcon.setImageResource(R.mipmap.ic_spark_gray);
                 holder.sparkDays.setTextColor(activity.getResources().getColor(R.color.spark_broken));
             } else {
-                holder.sparkIcon.setImageResource(2131623983);
+                holder.sparkIcon.setImageResource(R.mipmap.ic_spark);
                 holder.sparkDays.setTextColor(activity.getResources().getColor(R.color.spark_normal));
             }
         } else {

@@ -30,7 +30,7 @@ public final class ChatMenuListener implements View.OnClickListener {
             case 1: {
                 // 先收起滑动菜单，行视图会被复用
                 if (v.getParent() instanceof SwipeMenuLayout) {
-                    ((SwipeMenuLayout) v.getParent()).b();
+                    ((SwipeMenuLayout) v.getParent()).smoothClose();
                 }
                 ChatActivity act = adapter.activity;
                 String key = item.key();

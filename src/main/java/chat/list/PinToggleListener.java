@@ -35,7 +35,7 @@ public final class PinToggleListener implements View.OnClickListener {
         SwipeMenuLayout swipeMenu = holder.swipeMenu;
         if (swipeMenu != null) {
             try {
-                swipeMenu.b();
+                swipeMenu.smoothClose();
             } catch (Exception ignored) {
             }
         }

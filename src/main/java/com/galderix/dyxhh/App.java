@@ -25,7 +25,7 @@ public class App extends Application {
     public static int getWebViewMajorVersion() {
         try {
             // The provider package can only be asked for on API 26 and above.
-            if (Build.VERSION.SDK_INT < 26) return 0;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return 0;
             PackageInfo info = WebView.getCurrentWebViewPackage();
             if (info == null || info.versionName == null) return 0;
             String name = info.versionName;

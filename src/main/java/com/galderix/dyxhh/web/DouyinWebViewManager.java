@@ -131,7 +131,7 @@ public final class DouyinWebViewManager {
     /**
      * Mode 0: the page reached url, so the QR script goes in.
      */
-    public static void runTaskForModeZero(DouyinWebViewManager manager, String url) {
+    public static void injectQrScript(DouyinWebViewManager manager, String url) {
         if (manager.destroyed || manager.loginNotified || manager.webView == null) return;
         manager.callback.onLog("注入二维码脚本: " + url);
         manager.webView.evaluateJavascript(QR_SCRIPT, null);
@@ -140,7 +140,7 @@ public final class DouyinWebViewManager {
     /**
      * Other modes: one round of the cookie poll on url, repeated every second until login.
      */
-    public static void runTaskForOtherMode(DouyinWebViewManager manager, String url) {
+    public static void pollLogin(DouyinWebViewManager manager, String url) {
         if (manager.destroyed) return;
         manager.checkLogin(url);
         if (!manager.loginNotified) {
@@ -210,7 +210,7 @@ public final class DouyinWebViewManager {
         /**
          * Mode 0: {"img", "link"} from the page; the image becomes the Bitmap for onQrCodeReady.
          */
-        public static void runBridgeTaskForModeZero(QrBridge bridge, String json) {
+        public static void handleQrCode(QrBridge bridge, String json) {
             DouyinWebViewManager manager = bridge.manager;
             String img = "";
             String link = "";
@@ -231,7 +231,7 @@ public final class DouyinWebViewManager {
         /**
          * Other modes: the page reported that it has no QR code.
          */
-        public static void runBridgeTaskForOtherMode(QrBridge bridge, String reason) {
+        public static void handleQrError(QrBridge bridge, String reason) {
             bridge.manager.callback.onQrCodeFailed(reason);
         }
     }

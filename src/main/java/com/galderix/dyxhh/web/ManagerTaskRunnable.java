@@ -35,14 +35,14 @@ public final class ManagerTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only 0 selects runTaskForModeZero. Every other value, negative ones included, falls to
-        // runTaskForOtherMode, so an unknown mode is never rejected.
+        // Only 0 selects injectQrScript. Every other value, negative ones included, falls to
+        // pollLogin, so an unknown mode is never rejected.
         switch (mode) {
             case 0:
-                DouyinWebViewManager.runTaskForModeZero(manager, payload);
+                DouyinWebViewManager.injectQrScript(manager, payload);
                 return;
             default:
-                DouyinWebViewManager.runTaskForOtherMode(manager, payload);
+                DouyinWebViewManager.pollLogin(manager, payload);
                 return;
         }
     }

@@ -35,14 +35,14 @@ public final class QrBridgeTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only mode 0 calls runBridgeTaskForModeZero. Every other value goes to
-        // runBridgeTaskForOtherMode, so a mistyped mode still runs a task rather than failing.
+        // Only mode 0 calls handleQrCode. Every other value goes to
+        // handleQrError, so a mistyped mode still runs a task rather than failing.
         switch (mode) {
             case 0:
-                DouyinWebViewManager.QrBridge.runBridgeTaskForModeZero(bridge, payload);
+                DouyinWebViewManager.QrBridge.handleQrCode(bridge, payload);
                 return;
             default:
-                DouyinWebViewManager.QrBridge.runBridgeTaskForOtherMode(bridge, payload);
+                DouyinWebViewManager.QrBridge.handleQrError(bridge, payload);
                 return;
         }
     }

@@ -106,10 +106,8 @@ public class WheelPickerView extends View {
                 float density = getResources().getDisplayMetrics().density;
                 int defaultTextPx = (int) (DEFAULT_TEXT_SIZE_SP * density);
                 int defaultSmallPx = (int) (DEFAULT_SMALL_TEXT_SIZE_SP * density);
-                // Attribute indices 0, 1 and 2 follow the entry order of
-                // R.styleable.WheelPickerView.
-                int textSizePx = array.getDimensionPixelSize(2, defaultTextPx);
-                int smallTextSizePx = array.getDimensionPixelSize(1, defaultSmallPx);
+                int textSizePx = array.getDimensionPixelSize(R.styleable.WheelPickerView_wheelTextSize, defaultTextPx);
+                int smallTextSizePx = array.getDimensionPixelSize(R.styleable.WheelPickerView_wheelSmallTextSize, defaultSmallPx);
 
                 // Sizes are turned back into sp because mItemHeight and onDraw multiply by
                 // scaledDensity again. If scaledDensity is not positive, the default sp values
@@ -125,7 +123,7 @@ public class WheelPickerView extends View {
                     }
                 }
 
-                int previewRows = array.getInt(0, DEFAULT_PREVIEW_ROWS);
+                int previewRows = array.getInt(R.styleable.WheelPickerView_wheelPreviewRows, DEFAULT_PREVIEW_ROWS);
                 // Rows are kept within 1 to 3. At least one row keeps maxDist in onDraw from being
                 // zero.
                 mPreviewRows = Math.max(1, previewRows);
@@ -334,8 +332,8 @@ public class WheelPickerView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // This holds the full width, and the text is drawn at half of it.
-        int centerX = getWidth();
+        // The text is drawn at half the width.
+        int width = getWidth();
 
         float position = mDragOffset / mItemHeight;
         int baseOffset = Math.round(position);
@@ -364,12 +362,12 @@ public class WheelPickerView extends View {
             int color = Color.argb(alpha, 0x1F, 0x29, 0x37);
             mPaint.setColor(color);
 
-            String text = String.format(java.util.Locale.CHINA, mFormat, val);
+            String text = String.format(Locale.CHINA, mFormat, val);
             Paint.FontMetrics fm = mPaint.getFontMetrics();
             // Moving the baseline by half of ascent plus descent centers the glyphs vertically on
             // itemY.
             float baseline = itemY - (fm.ascent + fm.descent) / 2f;
-            canvas.drawText(text, centerX / 2f, baseline, mPaint);
+            canvas.drawText(text, width / 2f, baseline, mPaint);
         }
     }
 
