@@ -39,10 +39,10 @@ public final class SparkTimerTask implements Runnable {
                         // The window is six minutes wide, so a tick every five minutes lands in it.
                         // It does not wrap midnight. For example, target 08:30 is minute 510, so
                         // ticks at minutes 510 to 515 fire. Target 23:59 matches only minute 1439.
-                        if (!sparkService.currentTimeString.equals(timeKey) && nowMin >= targetMin && nowMin <= targetMin + 5) {
+                        if (!sparkService.lastTimerTriggerKey.equals(timeKey) && nowMin >= targetMin && nowMin <= targetMin + 5) {
                             // Set before triggering, so later ticks inside the same window do not
                             // fire again.
-                            sparkService.currentTimeString = timeKey;
+                            sparkService.lastTimerTriggerKey = timeKey;
                             android.util.Log.e("SparkService", "⏰ 定时器命中！触发续火花");
                             sparkService.triggerAutoSpark();
                         }

@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.galderix.dyxhh.R;
 import com.galderix.dyxhh.utils.NotificationUtils;
 import com.galderix.dyxhh.utils.SettingsManager;
 
@@ -375,7 +376,7 @@ public class SparkService extends Service {
 
     // 延迟任务
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public String currentTimeString = "";
+    public String lastTimerTriggerKey = "";
     // 主任务轮询
     public final Handler timerHandler = new Handler(Looper.getMainLooper());
     public final SparkTimerTask periodicTask = new SparkTimerTask(this, 0);
@@ -404,13 +405,13 @@ public class SparkService extends Service {
             Log.w(TAG, "startForeground 失败（POST_NOTIFICATIONS 未授权？）: " + se.getMessage());
 
             try {
-                android.app.Notification n = new androidx.core.app.NotificationCompat.Builder(this, "spark_service_channel")
-                        .setSmallIcon(2131623963)
+                Notification n = new NotificationCompat.Builder(this, "spark_service_channel")
+                        .setSmallIcon(R.mipmap.ic_notify)
                         .setOngoing(true)
                         .build();
                 startForeground(1000, n);
-            } catch (Throwable ignore) {
-                Log.w(TAG, "兜底 startForeground 也失败: " + ignore.getMessage());
+            } catch (Throwable t) {
+                Log.w(TAG, "兜底 startForeground 也失败: " + t.getMessage());
             }
         }
         // 绑定 DaemonService
@@ -483,8 +484,8 @@ public class SparkService extends Service {
         // 收到 AlarmManager 的静默触发：执行发送逻辑
         if (intent != null && ACTION_SPARK_AUTO.equals(intent.getAction())) {
             String daily = todayDate();
-            SettingsManager sm0 = new SettingsManager(this);
-            String tNow = String.format(Locale.CHINA, "%02d:%02d", sm0.getSparkHour(), sm0.getSparkMinute());
+            SettingsManager sm = new SettingsManager(this);
+            String tNow = String.format(Locale.CHINA, "%02d:%02d", sm.getSparkHour(), sm.getSparkMinute());
             // 同一天已触发过 -> 检查是否需要丢弃这次重复事件
             if (daily.equals(getApplicationContext().getSharedPreferences("spark_service_prefs", MODE_PRIVATE).getString(KEY_LAST_TRIGGER_DATE, ""))) {
                 if (isDone(this, tNow)) {
@@ -522,7 +523,7 @@ public class SparkService extends Service {
             }
         }
         Notification notification = new NotificationCompat.Builder(this, "spark_service_channel")
-                .setSmallIcon(2131623963)
+                .setSmallIcon(R.mipmap.ic_notify)
                 .setContentTitle("续火花服务运行中")
                 .setContentText("等待自动续火花时间到达")
                 .setOngoing(true)
@@ -540,8 +541,8 @@ public class SparkService extends Service {
         // Scheduling comes first so the next alarm exists even when the send below is rejected. At
         // the configured minute the time counts as passed, so the alarm lands on tomorrow.
         scheduleNextAlarm();
-        SettingsManager sm0 = new SettingsManager(this);
-        String timeString = String.format(Locale.CHINA, "%02d:%02d", sm0.getSparkHour(), sm0.getSparkMinute());
+        SettingsManager sm = new SettingsManager(this);
+        String timeString = String.format(Locale.CHINA, "%02d:%02d", sm.getSparkHour(), sm.getSparkMinute());
 
         // 写入触发标记与今日触发日期
         markTriggered(this, timeString);
@@ -556,29 +557,28 @@ public class SparkService extends Service {
 
         // 后台路径唯一：HeadlessRunner
         HeadlessListener listener = new HeadlessListener(9, this);
-        Context mctx = getApplicationContext();
-        if (isGlobalRunning(mctx)) {
+        Context appContext = getApplicationContext();
+        if (isGlobalRunning(appContext)) {
             listener.onRejected("已有发送任务在运行中");
             Log.e(TAG, "[核心] HeadlessRunner 未接受（已运行/未开启/今日已完成）");
         } else {
-            SettingsManager sm0b = new SettingsManager(mctx);
-            if (!sm0b.isAutoSpark()) {
+            SettingsManager appSettings = new SettingsManager(appContext);
+            if (!appSettings.isAutoSpark()) {
                 listener.onRejected("自动续火花未开启");
                 Log.e(TAG, "[核心] HeadlessRunner 未接受（已运行/未开启/今日已完成）");
             } else {
-                SettingsManager sm1 = sm0b;
-                String timeString2 = String.format(Locale.CHINA, "%02d:%02d", sm1.getSparkHour(), sm1.getSparkMinute());
-                if (isDone(mctx, timeString2)) {
+                String timeString2 = String.format(Locale.CHINA, "%02d:%02d", appSettings.getSparkHour(), appSettings.getSparkMinute());
+                if (isDone(appContext, timeString2)) {
                     listener.onRejected("今天此时间(" + timeString2 + ")续火花已完成，跳过 Headless 发送");
                     Log.e(TAG, "[核心] HeadlessRunner 未接受（已运行/未开启/今日已完成）");
                 } else {
-                    markTriggered(mctx, timeString2);
+                    markTriggered(appContext, timeString2);
                     // The lock is taken only after the switch and isDone checks pass. If posting
                     // ever stops happening, the flag stays set until the 30-minute timeout.
-                    if (tryAcquireGlobalLock(mctx)) {
+                    if (tryAcquireGlobalLock(appContext)) {
                         // 在 Service Context 中后台静默发送
                         new Handler(Looper.getMainLooper())
-                                .post(new StartupTask(mctx, listener, sm1));
+                                .post(new StartupTask(appContext, listener, appSettings));
                         Log.e(TAG, "[核心] HeadlessRunner 已启动（Service Context 后台静默发送 ★★★）");
                     } else {
                         listener.onRejected("已有发送任务在运行中(并发拿锁失败)");
@@ -689,8 +689,8 @@ public class SparkService extends Service {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
                 scheduled = true;
                 Log.e(TAG, "定时已降级设置 setAndAllowWhileIdle");
-            } catch (Throwable ignore) {
-                Log.e(TAG, "setAndAllowWhileIdle 降级也失败: " + ignore.getMessage());
+            } catch (Throwable t) {
+                Log.e(TAG, "setAndAllowWhileIdle 降级也失败: " + t.getMessage());
             }
         }
 
