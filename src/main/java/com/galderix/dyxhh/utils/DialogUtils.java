@@ -60,9 +60,9 @@ public class DialogUtils {
         // Not cancelable by back press or outside touch, so only dismiss() closes it.
         loadDialog.setCancelable(false);
         loadDialog.show();
-        // The window background is set after show(). A color of 0 is fully transparent, so only
-        // the layout's own background is visible.
-        loadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window background is set after show(). It is fully transparent, so only the layout's
+        // own background is visible.
+        loadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return new DialogUtils();
     }
     /** 用指定布局创建对话框，找不到的控件会跳过 */
@@ -84,7 +84,7 @@ public class DialogUtils {
     public static DialogUtils Build(@NonNull Context context) {
         loadDialog = new MaterialAlertDialogBuilder(context).create();
         contentView = View.inflate(context, R.layout.article_msdialog, null);
-        CardView card = contentView.findViewById(2131296379);
+        CardView card = contentView.findViewById(R.id.dialog_card);
         RelativeLayout relativeLayout = contentView.findViewById(R.id.relativeContent);
         CardView btnPositive = contentView.findViewById(R.id.btnPositive);
         TextView btnNegative = contentView.findViewById(R.id.btnNegative);

@@ -104,7 +104,7 @@ public class NotificationUtils {
         createChannel(context);
         PendingIntent clickPi = buildOpenChatPi(context);
         int failed = total - success;
-        String text = String.format(java.util.Locale.CHINA,
+        String text = String.format(Locale.CHINA,
                 "\u5171\u53d1\u9001 %d \u4e2a\uff0c\u6210\u529f %d \u4e2a%s", total, success,
                 failed > 0 ? "" + failed + "" : "");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -127,7 +127,7 @@ public class NotificationUtils {
         PendingIntent pi = buildOpenChatPi(context);
         String text = total <= 0
                 ? ""
-                : String.format(java.util.Locale.CHINA,
+                : String.format(Locale.CHINA,
                         "\u8fdb\u5ea6 %d/%d  \u5df2\u6210\u529f %d \u4e2a", done, total, success);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, PROGRESS_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)

@@ -36,15 +36,14 @@ public class Utils {
         // The first occurrence of start is used.
         if (!allstr.contains(start) || !allstr.contains(end))
             return "";
-        int jia = allstr.indexOf(start);
-        String r = allstr.substring(jia + start.length());
+        int startIndex = allstr.indexOf(start);
+        String rest = allstr.substring(startIndex + start.length());
         // end is searched only after start: "]a[b]" with "[" and "]" gives "b". An end found only
         // before start gives "".
-        int jian = r.indexOf(end);
-        if (jian < 0)
+        int endIndex = rest.indexOf(end);
+        if (endIndex < 0)
             return "";
-        r = r.substring(0, jian);
-        return r;
+        return rest.substring(0, endIndex);
     }
 
     /**
@@ -53,9 +52,8 @@ public class Utils {
     public static String JieQuEnd(String allstr, String end) {
         if (!allstr.contains(end))
             return "";
-        int jia = allstr.indexOf(end);
-        String r = allstr.substring(jia + end.length());
-        return r;
+        int endIndex = allstr.indexOf(end);
+        return allstr.substring(endIndex + end.length());
     }
 
     /**
@@ -65,17 +63,16 @@ public class Utils {
     public static String JieQuStart(String allstr, String start) {
         if (!allstr.contains(start))
             return "";
-        String r = allstr.substring(0, allstr.indexOf(start));
-        return r;
+        return allstr.substring(0, allstr.indexOf(start));
     }
 
-    private static void appendEntry(final StringBuilder sb,final Map<String, Object> treeMap, final String key){
-        sb.append(key).append(treeMap.get(key));
+    private static void appendEntry(final StringBuilder sb,final Map<String, Object> params, final String key){
+        sb.append(key).append(params.get(key));
     }
 
     public static void appendParam(StringBuilder sb,
-                                   final Map<String, Object> treeMap, final String key) {
-        Utils.appendEntry(sb, treeMap, key);
+                                   final Map<String, Object> params, final String key) {
+        Utils.appendEntry(sb, params, key);
     }
 
     /**
@@ -163,20 +160,20 @@ public class Utils {
 
         long lt = new Long(s);
         Date date = new Date(lt);
-        String aalt = new SimpleDateFormat("yyyy-MM-dd").format(date);
-        String aats = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis());
+        String stampDay = new SimpleDateFormat("yyyy-MM-dd").format(date);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis());
         // Branches are tested in order: same day, different calendar year, one day back, under 7
         // days, under 365 days. Because the year test comes first, the last day of a year seen on
         // the first day of the next shows the full date, not "昨天".
-        if (vavav(aats, aalt) == 0)
+        if (daysBetween(today, stampDay) == 0)
             res = new SimpleDateFormat("HH:mm").format(new Date(new Long(s)));
         else if (Integer.parseInt(new SimpleDateFormat("yyyy").format(System.currentTimeMillis())) - Integer.parseInt(new SimpleDateFormat("yyyy").format(date)) > 0){
             res = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(new Long(s)));
-        }else if (vavav(aats, aalt) == 1)
+        }else if (daysBetween(today, stampDay) == 1)
             res = "昨天 " + new SimpleDateFormat("HH:mm").format(new Date(new Long(s)));
-        else if (vavav(aats, aalt) < 7)
+        else if (daysBetween(today, stampDay) < 7)
             res = getWeekOfDate(new Date(new Long(s))) + " " + new SimpleDateFormat("HH:mm").format(new Date(new Long(s)));
-        else if (vavav(aats, aalt) < 365){
+        else if (daysBetween(today, stampDay) < 365){
             res = new SimpleDateFormat("MM-dd HH:mm").format(new Date(new Long(s)));
         }else
             res = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(new Long(s)));
@@ -185,32 +182,30 @@ public class Utils {
 
 
     /**
-     * it is epoch seconds. The age is bucketed as under 60 s, under an hour, under a day, under
-     * 365 days, or older.
+     * epochSeconds is a Unix time in seconds. The age is bucketed as under 60 s, under an hour,
+     * under a day, under 365 days, or older.
      */
-    public static String timeFormatting(int it) {
+    public static String timeFormatting(int epochSeconds) {
         String time = null;
 
         // A future time gives a negative age and lands in "刚刚". An age of 7,200 s gives "2小时前".
-        if (new Date().getTime() / 1000 - it < 60) {
+        if (new Date().getTime() / 1000 - epochSeconds < 60) {
             time = "刚刚";
-        } else if (new Date().getTime() / 1000 - it < 60 * 60) {
-            time = (new Date().getTime() / 1000 - it) / 60 + "分钟前";
-        } else if (new Date().getTime() / 1000 - it < 60 * 60 * 24) {
-            time = (new Date().getTime() / 1000 - it) / 60 / 60 + "小时前";
-        } else if (new Date().getTime() / 1000 - it < 60 * 60 * 24 * 365) {
+        } else if (new Date().getTime() / 1000 - epochSeconds < 60 * 60) {
+            time = (new Date().getTime() / 1000 - epochSeconds) / 60 + "分钟前";
+        } else if (new Date().getTime() / 1000 - epochSeconds < 60 * 60 * 24) {
+            time = (new Date().getTime() / 1000 - epochSeconds) / 60 / 60 + "小时前";
+        } else if (new Date().getTime() / 1000 - epochSeconds < 60 * 60 * 24 * 365) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd");
             // Appending "000" turns seconds into milliseconds: 1700000000 becomes 1700000000000.
-            long lt = Long.parseLong(it + "000");
+            long lt = Long.parseLong(epochSeconds + "000");
             Date date = new Date(lt);
-            String res = simpleDateFormat.format(date);
-            time = res;
+            time = simpleDateFormat.format(date);
         } else {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            long lt = Long.parseLong(it + "000");
+            long lt = Long.parseLong(epochSeconds + "000");
             Date date = new Date(lt);
-            String res = simpleDateFormat.format(date);
-            time = res;
+            time = simpleDateFormat.format(date);
         }
         return time;
     }
@@ -232,16 +227,13 @@ public class Utils {
      * Whole days from startDay to endDay, both "yyyy-MM-dd". endDay is the first parameter, and a
      * later startDay gives a negative result. Unparseable input throws ParseException.
      */
-    public static long vavav(String endDay, String startDay) throws ParseException {
+    public static long daysBetween(String endDay, String startDay) throws ParseException {
         SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
-        Date df = null;
-        Date dl = null;
-        df = myFormatter.parse(startDay);
-        dl = myFormatter.parse(endDay);
+        Date startDate = myFormatter.parse(startDay);
+        Date endDate = myFormatter.parse(endDay);
         // Half a day is added before integer division, so a 23- or 25-hour day across a daylight
         // saving change still counts as one: (82,800,000 + 43,200,000) / 86,400,000 = 1.
-        long day = (dl.getTime() - df.getTime() + 43200000) / (24 * 60 * 60 * 1000);
-        return day;
+        return (endDate.getTime() - startDate.getTime() + 43200000) / (24 * 60 * 60 * 1000);
     }
 
 
@@ -335,8 +327,8 @@ public class Utils {
     }
 
     public static boolean isTablet(Context context) {
-        // 4 is SCREENLAYOUT_SIZE_XLARGE. Either large or xlarge counts as a tablet.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Either large or xlarge counts as a tablet.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
