@@ -26,16 +26,15 @@ public abstract class Utils2 {
     public static float density = -1f;
 
     public static float getMatrixScale(Matrix matrix) {
-        float[] fArr = (float[]) matrixLocal.get();
-        float f = HALF_SQRT2;
-        fArr[3] = f;
-        fArr[2] = f;
-        fArr[1] = 0.0f;
-        fArr[0] = 0.0f;
+        float[] points = (float[]) matrixLocal.get();
+        points[3] = HALF_SQRT2;
+        points[2] = HALF_SQRT2;
+        points[1] = 0.0f;
+        points[0] = 0.0f;
         // Maps the segment (0,0) to (√2/2, √2/2), which has length 1. Its mapped length is the
         // scale: a uniform scale of 2 gives 2, and a pure translation gives 1.
-        matrix.mapPoints(fArr);
-        return (float) Math.hypot(fArr[2] - fArr[0], fArr[3] - fArr[1]);
+        matrix.mapPoints(points);
+        return (float) Math.hypot(points[2] - points[0], points[3] - points[1]);
     }
     /**
      * start, end and offset are fractions of the path length. The path is left unchanged when
@@ -44,33 +43,33 @@ public abstract class Utils2 {
      */
     public static void trimPath(Path path, float start, float end, float offset) {
         PathMeasure pathMeasure = (PathMeasure) measureLocal.get();
-        Path path2 = (Path) pathLocal.get();
-        Path path3 = (Path) tempPathLocal.get();
+        Path trimmedPath = (Path) pathLocal.get();
+        Path extraPath = (Path) tempPathLocal.get();
         pathMeasure.setPath(path, false);
         float length = pathMeasure.getLength();
         if (start != 1.0f || end != 0.0f) {
             if (!(length < 1.0f) && !(Math.abs((end - start) - 1.0f) < 0.01d)) {
-                float f = start * length;
-                float f2 = end * length;
-                float min = Math.min(f, f2);
-                float max = Math.max(f, f2);
-                float f3 = offset * length;
-                float f4 = min + f3;
-                float f5 = max + f3;
+                float startLength = start * length;
+                float endLength = end * length;
+                float min = Math.min(startLength, endLength);
+                float max = Math.max(startLength, endLength);
+                float offsetLength = offset * length;
+                float newStart = min + offsetLength;
+                float newEnd = max + offsetLength;
                 // Wrap segment bounds back into [0, length).
-                if (f4 >= length && f5 >= length) {
-                    float floorMod = MathUtils.floorMod(f4, length);
-                    f5 = MathUtils.floorMod(f5, length);
-                    f4 = floorMod;
+                if (newStart >= length && newEnd >= length) {
+                    float wrappedStart = MathUtils.floorMod(newStart, length);
+                    newEnd = MathUtils.floorMod(newEnd, length);
+                    newStart = wrappedStart;
                 }
-                if (f4 < 0.0f) {
-                    f4 = MathUtils.floorMod(f4, length);
+                if (newStart < 0.0f) {
+                    newStart = MathUtils.floorMod(newStart, length);
                 }
-                if (f5 < 0.0f) {
-                    f5 = MathUtils.floorMod(f5, length);
+                if (newEnd < 0.0f) {
+                    newEnd = MathUtils.floorMod(newEnd, length);
                 }
                 // Equal bounds mean an empty trim, so the path is cleared.
-                if (f4 == f5) {
+                if (newStart == newEnd) {
                     path.reset();
                     c.a();
                     return;
@@ -78,23 +77,23 @@ public abstract class Utils2 {
                 // A start after the end means the trim wraps past the origin. The start is moved
                 // below zero so the tail can be added below: with length 100, bounds 80 and 20
                 // become -20 and 20, giving 0..20 plus 80..100.
-                if (f4 >= f5) {
-                    f4 -= length;
+                if (newStart >= newEnd) {
+                    newStart -= length;
                 }
-                path2.reset();
-                pathMeasure.getSegment(f4, f5, path2, true);
+                trimmedPath.reset();
+                pathMeasure.getSegment(newStart, newEnd, trimmedPath, true);
                 // The end alone can pass the length after the offset. With length 100, 90..110
                 // becomes 90..100 plus 0..10.
-                if (f5 > length) {
-                    path3.reset();
-                    pathMeasure.getSegment(0.0f, f5 % length, path3, true);
-                    path2.addPath(path3);
-                } else if (f4 < 0.0f) {
-                    path3.reset();
-                    pathMeasure.getSegment(f4 + length, length, path3, true);
-                    path2.addPath(path3);
+                if (newEnd > length) {
+                    extraPath.reset();
+                    pathMeasure.getSegment(0.0f, newEnd % length, extraPath, true);
+                    trimmedPath.addPath(extraPath);
+                } else if (newStart < 0.0f) {
+                    extraPath.reset();
+                    pathMeasure.getSegment(newStart + length, length, extraPath, true);
+                    trimmedPath.addPath(extraPath);
                 }
-                path.set(path2);
+                path.set(trimmedPath);
                 c.a();
                 return;
             }

@@ -12,9 +12,9 @@ public final class AnimatorUpdateHandler implements ValueAnimator.AnimatorUpdate
     public final int mode;
     public final Drawable.Callback target;
 
-    public AnimatorUpdateHandler(Drawable.Callback callback, int i) {
-        this.mode = i;
-        this.target = callback;
+    public AnimatorUpdateHandler(Drawable.Callback target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // android.animation.ValueAnimator.AnimatorUpdateListener
@@ -23,12 +23,12 @@ public final class AnimatorUpdateHandler implements ValueAnimator.AnimatorUpdate
         // otherwise a ClassCastException is thrown. Both modes scroll horizontally only.
         switch (this.mode) {
             case 0:
-                int intValue = ((Integer) valueAnimator.getAnimatedValue()).intValue();
-                ((SwipeMenuLayout) this.target).scrollTo(intValue, 0);
+                int scrollX = ((Integer) valueAnimator.getAnimatedValue()).intValue();
+                ((SwipeMenuLayout) this.target).scrollTo(scrollX, 0);
                 break;
             case 1:
-                int intValue2 = ((Integer) valueAnimator.getAnimatedValue()).intValue();
-                ((SwipeMenuLayout) this.target).scrollTo(intValue2, 0);
+                int scrollX2 = ((Integer) valueAnimator.getAnimatedValue()).intValue();
+                ((SwipeMenuLayout) this.target).scrollTo(scrollX2, 0);
                 break;
             default:
                 v_2 v2 = (v_2) this.target;

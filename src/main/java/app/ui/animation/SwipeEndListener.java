@@ -15,17 +15,16 @@ public final class SwipeEndListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animator) {
-        SwipeMenuLayout layout = this.layout;
         // Both modes take the same steps.
         switch (this.mode) {
             case 0:
                 SwipeMenuLayout cachedLayout = SwipeMenuLayout.s;
                 // Throws NullPointerException here if the listener was built with a null layout.
-                layout.getClass();
+                this.layout.getClass();
                 break;
             default:
                 SwipeMenuLayout cachedLayout2 = SwipeMenuLayout.s;
-                layout.getClass();
+                this.layout.getClass();
                 break;
         }
     }
