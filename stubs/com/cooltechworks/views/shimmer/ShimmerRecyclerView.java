@@ -56,21 +56,21 @@ public class ShimmerRecyclerView extends RecyclerView {
     @Override
     public void setAdapter(@Nullable Adapter adapter) {
         actualAdapter = adapter;
-        // 骨架显示期间只记下真实 adapter，a() 时再换回
+        // 骨架显示期间只记下真实 adapter，hideShimmerAdapter() 时再换回
         if (!shimmerShown) {
             super.setAdapter(adapter);
         }
     }
 
     /** 隐藏骨架，显示真实列表。 */
-    public void a() {
+    public void hideShimmerAdapter() {
         if (!shimmerShown) return;
         shimmerShown = false;
         super.setAdapter(actualAdapter);
     }
 
     /** 显示骨架占位行。 */
-    public void b() {
+    public void showShimmerAdapter() {
         shimmerShown = true;
         super.setAdapter(shimmerAdapter);
     }

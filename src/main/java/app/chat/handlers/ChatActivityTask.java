@@ -162,8 +162,8 @@ public final class ChatActivityTask implements Runnable {
         a.adapter.setItems(list);
         a.listLoaded = true;
         a.listLoading = false;
-        a.allBlocksReady = false;
-        a.binding.chatList.a();
+        a.shimmerShown = false;
+        a.binding.chatList.hideShimmerAdapter();
         a.binding.refreshLayout.setEnableRefresh(true);
         a.logMessage("会话列表已加载: " + list.size() + " 条（置顶 " + a.adapter.collectTopItems().size() + "）");
         if (!a.dataLoaded) {

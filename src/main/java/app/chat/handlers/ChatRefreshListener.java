@@ -24,7 +24,7 @@ public final class ChatRefreshListener implements OnRefreshListener {
         chatActivity.retryAttempts = 0;
         chatActivity.retryCount = 0;
         chatActivity.listLoading = false;
-        chatActivity.allBlocksReady = false;
+        chatActivity.shimmerShown = false;
         chatActivity.dataLoaded = false;
         chatActivity.webReady = false;
         chatActivity.waitingForChatList = false;

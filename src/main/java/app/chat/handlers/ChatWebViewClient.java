@@ -100,7 +100,7 @@ public final class ChatWebViewClient extends WebViewClient {
                         listener.onLoginRequired("未登录：定时任务已到时间，但当前无有效抖音登录态(sessionid丢失/过期)，请先打开App登录抖音Web版再开启自动续火花");
                     }
                     runner.destroyWebView();
-                    runner.cancelAlarm();
+                    runner.releaseGlobalLock();
                 }
                 break;
             }
@@ -123,8 +123,8 @@ public final class ChatWebViewClient extends WebViewClient {
                     try { activity.binding.statusText.setText("登录态失效，跳转登录中"); } catch (Throwable t) {}
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;
-                    activity.allBlocksReady = false;
-                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
+                    activity.shimmerShown = false;
+                    try { activity.binding.chatList.hideShimmerAdapter(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
@@ -148,8 +148,8 @@ public final class ChatWebViewClient extends WebViewClient {
                     activity.logMessage("chat 加载结果：已被重定向到登录页("
                             + ChatActivity.describeUrl(url) + ")，登录态失效，退回 MainActivity 先走登录");
                     activity.listLoading = false;
-                    activity.allBlocksReady = false;
-                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
+                    activity.shimmerShown = false;
+                    try { activity.binding.chatList.hideShimmerAdapter(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
@@ -177,7 +177,7 @@ public final class ChatWebViewClient extends WebViewClient {
                         listener.onLoginRequired("未登录：定时任务已到时间，但被重定向到抖音登录页，请先打开App登录抖音Web版");
                     }
                     runner.destroyWebView();
-                    runner.cancelAlarm();
+                    runner.releaseGlobalLock();
                 } else {
                     runner.log("页面加载完成: " + url);
                     if (runner.reloading) {
@@ -223,8 +223,8 @@ public final class ChatWebViewClient extends WebViewClient {
                     try { activity.binding.statusText.setText("登录态失效，跳转登录中"); } catch (Throwable t) {}
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;
-                    activity.allBlocksReady = false;
-                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
+                    activity.shimmerShown = false;
+                    try { activity.binding.chatList.hideShimmerAdapter(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
@@ -242,8 +242,8 @@ public final class ChatWebViewClient extends WebViewClient {
                     activity.logMessage("警告：被重定向到登录页，登录态已失效，立即退回 MainActivity 先走登录");
                     Toast.makeText(activity, "登录态失效，请先登录", Toast.LENGTH_LONG).show();
                     activity.listLoading = false;
-                    activity.allBlocksReady = false;
-                    try { activity.binding.chatList.a(); } catch (Throwable t) {}
+                    activity.shimmerShown = false;
+                    try { activity.binding.chatList.hideShimmerAdapter(); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableRefresh(true); } catch (Throwable t) {}
                     try { activity.binding.refreshLayout.setEnableLoadMore(false); } catch (Throwable t) {}
                     activity.finishRefreshing();
@@ -266,7 +266,7 @@ public final class ChatWebViewClient extends WebViewClient {
                         listener.onLoginRequired("未登录：定时任务运行时被重定向到抖音登录页，请先在App内登录抖音Web版后再使用自动续火花");
                     }
                     runner.destroyWebView();
-                    runner.cancelAlarm();
+                    runner.releaseGlobalLock();
                     return true;
                 }
                 return false;

@@ -171,7 +171,7 @@ public final class HeadlessSparkRunner {
             if (cb != null) {
                 cb.onError("无头Runner无法读取登录态(sessionid缺失)，请先在App内登录抖音Web版并保持");
             }
-            r.cancelAlarm();
+            r.releaseGlobalLock();
             r.destroyWebView();
             return;
         }
@@ -310,7 +310,7 @@ public final class HeadlessSparkRunner {
             } catch (Throwable ignored) {}
             try { NotificationUtils.cancelSparkDone(context); } catch (Throwable ignored) {}
             destroyWebView();
-            cancelAlarm();
+            releaseGlobalLock();
             return;
         }
         // 复合时钟标记：date_HH:mm
@@ -324,7 +324,7 @@ public final class HeadlessSparkRunner {
         } catch (Throwable ignored) {}
         destroyWebView();
         try { SparkService.releaseGlobalLock(context); } catch (Throwable ignored) {}
-        cancelAlarm();
+        releaseGlobalLock();
     }
 
     /**
@@ -344,7 +344,7 @@ public final class HeadlessSparkRunner {
         } catch (Throwable ignored) {}
     }
 
-    public final void cancelAlarm() {
+    public final void releaseGlobalLock() {
         try {
             SparkService.releaseGlobalLock(context);
         } catch (Throwable ignored) {}

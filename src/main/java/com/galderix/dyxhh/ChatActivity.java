@@ -116,7 +116,7 @@ public class ChatActivity extends AppCompatActivity {
     public boolean sendInProgress = false;
     public long lastWaitStart = 0L;
     public boolean listLoading = false;
-    public boolean allBlocksReady = false;
+    public boolean shimmerShown = false;
     public boolean dataLoaded = false;
     public boolean autoSparkMode = false;
     public boolean redirectingToChat = false;
@@ -650,10 +650,10 @@ public class ChatActivity extends AppCompatActivity {
             logMessage("已读取本地缓存 " + cached.size() + " 条（仅用于恢复置顶引用，UI 立即切换为骨架屏）");
         }
         // 显示骨架屏
-        try { binding.chatList.b(); } catch (Throwable ignored) {}
+        try { binding.chatList.showShimmerAdapter(); } catch (Throwable ignored) {}
 
         listLoading = true;
-        allBlocksReady = true;
+        shimmerShown = true;
         dataLoaded = false;
         binding.refreshLayout.setEnableRefresh(false);
         binding.refreshLayout.setEnableLoadMore(false);
@@ -661,7 +661,7 @@ public class ChatActivity extends AppCompatActivity {
         binding.refreshLayout.setOnRefreshListener(new ChatRefreshListener(this));
         // Both flags were just set to true, so skeletonShown is true at this point and
         // pull-to-refresh stays disabled.
-        boolean skeletonShown = listLoading || allBlocksReady;
+        boolean skeletonShown = listLoading || shimmerShown;
         binding.refreshLayout.setEnableRefresh(!skeletonShown);
         binding.refreshLayout.setEnableLoadMore(false);
         if (skeletonShown) {
@@ -728,7 +728,7 @@ public class ChatActivity extends AppCompatActivity {
                 + " v" + kv + " < v80），停止加载 /chat，显示更新提示卡片。");
 
             binding.refreshLayout.setVisibility(View.GONE);
-            binding.chatList.a();
+            binding.chatList.hideShimmerAdapter();
             binding.updateCard.setVisibility(View.VISIBLE);
             binding.downloadText.setText(pkgDisplay);
             binding.packageText.setText(providerPkg);
