@@ -13,43 +13,43 @@ import androidx.viewbinding.ViewBinding;
  * View binding for the crash screen (activity_error). It holds the inflated views so callers don't
  * have to look them up again.
  */
-public final class CardItemBinding implements ViewBinding {
+public final class ErrorBinding implements ViewBinding {
     public final RelativeLayout rootView;
 
-    public final RelativeLayout container;
-    public final View divider;
-    public final View separator;
+    public final RelativeLayout header;
+    public final View gradientLeft;
+    public final View gradientBottom;
     public final ImageView icon;
-    public final ImageView avatar;
+    public final ImageView copyButton;
     public final TextView title;
-    public final CardView card;
+    public final CardView restartCard;
 
     /**
      * Fields are assigned exactly as passed, with no null checks. Callers must pass arguments in
      * parameter order.
      */
-    public CardItemBinding(RelativeLayout rootView,
-                           RelativeLayout container,
-                           View divider,
-                           View separator,
-                           ImageView icon,
-                           ImageView avatar,
-                           TextView title,
-                           CardView card) {
+    public ErrorBinding(RelativeLayout rootView,
+                        RelativeLayout header,
+                        View gradientLeft,
+                        View gradientBottom,
+                        ImageView icon,
+                        ImageView copyButton,
+                        TextView title,
+                        CardView restartCard) {
         this.rootView = rootView;
-        this.container = container;
-        this.divider = divider;
-        this.separator = separator;
+        this.header = header;
+        this.gradientLeft = gradientLeft;
+        this.gradientBottom = gradientBottom;
         this.icon = icon;
-        this.avatar = avatar;
+        this.copyButton = copyButton;
         this.title = title;
-        this.card = card;
+        this.restartCard = restartCard;
     }
 
     @NonNull
     @Override
     public View getRoot() {
-        // Returns the outer RelativeLayout, not container, which has the same type.
+        // Returns the outer RelativeLayout, not header, which has the same type.
         return rootView;
     }
 }

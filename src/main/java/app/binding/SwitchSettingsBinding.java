@@ -23,17 +23,17 @@ public final class SwitchSettingsBinding implements ViewBinding {
     public final View gradientLeft;
     public final View gradientBottom;
     public final ImageView icon;
-    public final LinearLayout firstRow;
-    public final LinearLayout secondRow;
-    public final LinearLayout thirdRow;
-    public final LinearLayout fourthRow;
-    public final CardView card;
-    public final RelativeLayout footer;
+    public final LinearLayout autoStartRow;
+    public final LinearLayout backgroundRunRow;
+    public final LinearLayout sparkContentRow;
+    public final LinearLayout sparkTimeRow;
+    public final CardView logoutButton;
+    public final RelativeLayout launchRow;
     public final MaterialSwitch autoSparkSwitch;
     public final MaterialSwitch highPerfSwitch;
     public final MaterialSwitch notifySwitch;
-    public final MaterialSwitch fullScreenSwitch;
-    public final TextView timeLabel;
+    public final MaterialSwitch sendIfSparkedSwitch;
+    public final TextView brandLabel;
     public final TextView autoLabel;
     public final TextView statusLabel;
     public final TextView hintLabel;
@@ -48,17 +48,17 @@ public final class SwitchSettingsBinding implements ViewBinding {
                                  View gradientLeft,
                                  View gradientBottom,
                                  ImageView icon,
-                                 LinearLayout firstRow,
-                                 LinearLayout secondRow,
-                                 LinearLayout thirdRow,
-                                 LinearLayout fourthRow,
-                                 CardView card,
-                                 RelativeLayout footer,
+                                 LinearLayout autoStartRow,
+                                 LinearLayout backgroundRunRow,
+                                 LinearLayout sparkContentRow,
+                                 LinearLayout sparkTimeRow,
+                                 CardView logoutButton,
+                                 RelativeLayout launchRow,
                                  MaterialSwitch autoSparkSwitch,
                                  MaterialSwitch highPerfSwitch,
                                  MaterialSwitch notifySwitch,
-                                 MaterialSwitch fullScreenSwitch,
-                                 TextView timeLabel,
+                                 MaterialSwitch sendIfSparkedSwitch,
+                                 TextView brandLabel,
                                  TextView autoLabel,
                                  TextView statusLabel,
                                  TextView hintLabel) {
@@ -67,17 +67,17 @@ public final class SwitchSettingsBinding implements ViewBinding {
         this.gradientLeft = gradientLeft;
         this.gradientBottom = gradientBottom;
         this.icon = icon;
-        this.firstRow = firstRow;
-        this.secondRow = secondRow;
-        this.thirdRow = thirdRow;
-        this.fourthRow = fourthRow;
-        this.card = card;
-        this.footer = footer;
+        this.autoStartRow = autoStartRow;
+        this.backgroundRunRow = backgroundRunRow;
+        this.sparkContentRow = sparkContentRow;
+        this.sparkTimeRow = sparkTimeRow;
+        this.logoutButton = logoutButton;
+        this.launchRow = launchRow;
         this.autoSparkSwitch = autoSparkSwitch;
         this.highPerfSwitch = highPerfSwitch;
         this.notifySwitch = notifySwitch;
-        this.fullScreenSwitch = fullScreenSwitch;
-        this.timeLabel = timeLabel;
+        this.sendIfSparkedSwitch = sendIfSparkedSwitch;
+        this.brandLabel = brandLabel;
         this.autoLabel = autoLabel;
         this.statusLabel = statusLabel;
         this.hintLabel = hintLabel;
@@ -86,7 +86,7 @@ public final class SwitchSettingsBinding implements ViewBinding {
     @NonNull
     @Override
     public View getRoot() {
-        // Returns rootView, not header or footer, which are also RelativeLayouts.
+        // Returns rootView, not header or launchRow, which are also RelativeLayouts.
         return rootView;
     }
 }

@@ -59,7 +59,7 @@ public final class ChatCallbackTask implements Runnable {
                 mainActivity.binding.qrLoading.setVisibility(View.GONE);
                 mainActivity.binding.qrImage.setImageBitmap((Bitmap) extra);
                 mainActivity.binding.qrImage.setVisibility(View.VISIBLE);
-                mainActivity.pendingMessage = text;
+                mainActivity.loginLink = text;
                 View qrCard = mainActivity.binding.qrCard;
                 // Clearing the animation first makes a repeated QR delivery restart the pop-in
                 // instead of continuing a running one.

@@ -32,13 +32,13 @@ public final class MainClickListener implements View.OnClickListener {
                 this.activity.hideBrowser();
                 return;
         }
-        String url = this.activity.pendingMessage;
+        String url = this.activity.loginLink;
         if (url != null && !url.isEmpty()) {
             this.activity.awaitingLogin = true;
             try {
                 // The pending message is encoded as the url query value, so its own '?', '&' or
                 // '#' do not break the outer URI.
-                String uri = "snssdk1128://webview/?url=" + Uri.encode(this.activity.pendingMessage);
+                String uri = "snssdk1128://webview/?url=" + Uri.encode(this.activity.loginLink);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 // Limiting the intent to one package means a missing app shows up as
                 // ActivityNotFoundException, which is reported apart from other failures.

@@ -23,7 +23,7 @@ import com.galderix.dyxhh.utils.SettingsManager;
 import com.galderix.dyxhh.utils.StatusBarUtils;
 import com.galderix.dyxhh.utils.Utils;
 
-import app.binding.CardItemBinding;
+import app.binding.ErrorBinding;
 import app.chat.session.HeadlessSparkRunner;
 import app.chat.session.HeadlessListener;
 
@@ -119,8 +119,8 @@ public final class StartupTask implements Runnable {
                     final ImageView iconBack = (ImageView) ViewBindings.findChildViewById(view, R.id.icon_back);
                     if (iconBack != null) {
                         missingId = R.id.settings_button;
-                        final ImageView settingsButton = (ImageView) ViewBindings.findChildViewById(view, R.id.settings_button);
-                        if (settingsButton != null) {
+                        final ImageView copyButton = (ImageView) ViewBindings.findChildViewById(view, R.id.settings_button);
+                        if (copyButton != null) {
                             missingId = R.id.error_title;
                             final TextView errorTitle = (TextView) ViewBindings.findChildViewById(view, R.id.error_title);
                             if (errorTitle != null) {
@@ -134,16 +134,16 @@ public final class StartupTask implements Runnable {
                                         if (restartCard != null) {
                                             missingId = R.id.launch_row;
                                             if ((RelativeLayout) ViewBindings.findChildViewById(view, R.id.launch_row) != null) {
-                                                errorActivity.binding = new CardItemBinding(root, header, gradientLeft, gradientBottom, iconBack, settingsButton, errorTitle, restartCard);
+                                                errorActivity.binding = new ErrorBinding(root, header, gradientLeft, gradientBottom, iconBack, copyButton, errorTitle, restartCard);
                                                 errorActivity.setContentView(root);
-                                                Utils.setMargin(errorActivity.binding.container, 0, Utils.getStatusBarHeight(errorActivity), 0, 0);
+                                                Utils.setMargin(errorActivity.binding.header, 0, Utils.getStatusBarHeight(errorActivity), 0, 0);
                                                 // Integer math, divided before multiplying: a 2000
                                                 // px screen gives a divider of 800 px and a
                                                 // separator of 266 px.
-                                                Utils.setLayoutParams(errorActivity.binding.divider, 0, Utils.getScreenHeight(errorActivity) / 5 * 2, 2);
-                                                Utils.setLayoutParams(errorActivity.binding.separator, 0, Utils.getScreenHeight(errorActivity) / 5 * 2 / 3, 2);
-                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.divider, GradientDrawable.Orientation.LEFT_RIGHT, new int[] { errorActivity.getColor(R.color.gradient_left_start), errorActivity.getColor(R.color.gradient_left_end) });
-                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.separator, GradientDrawable.Orientation.TOP_BOTTOM, new int[] { errorActivity.getColor(R.color.gradient_bottom_start), errorActivity.getColor(R.color.gradient_bottom_end) });
+                                                Utils.setLayoutParams(errorActivity.binding.gradientLeft, 0, Utils.getScreenHeight(errorActivity) / 5 * 2, 2);
+                                                Utils.setLayoutParams(errorActivity.binding.gradientBottom, 0, Utils.getScreenHeight(errorActivity) / 5 * 2 / 3, 2);
+                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.gradientLeft, GradientDrawable.Orientation.LEFT_RIGHT, new int[] { errorActivity.getColor(R.color.gradient_left_start), errorActivity.getColor(R.color.gradient_left_end) });
+                                                Utils.setViewGradientDrawableBackground(errorActivity.binding.gradientBottom, GradientDrawable.Orientation.TOP_BOTTOM, new int[] { errorActivity.getColor(R.color.gradient_bottom_start), errorActivity.getColor(R.color.gradient_bottom_end) });
                                                 String latestCrashText = CrashHandler.getLatestCrashText(errorActivity);
                                                 // A null crash text is treated like an empty one,
                                                 // which shows a placeholder instead of a blank
@@ -156,8 +156,8 @@ public final class StartupTask implements Runnable {
                                                 }
                                                 errorActivity.binding.title.setText(latestCrashText);
                                                 errorActivity.binding.icon.setOnClickListener(new ErrorClickListener(errorActivity, 0));
-                                                errorActivity.binding.avatar.setOnClickListener(new ErrorClickListener(errorActivity, 1));
-                                                errorActivity.binding.card.setOnClickListener(new ErrorClickListener(errorActivity, 2));
+                                                errorActivity.binding.copyButton.setOnClickListener(new ErrorClickListener(errorActivity, 1));
+                                                errorActivity.binding.restartCard.setOnClickListener(new ErrorClickListener(errorActivity, 2));
                                                 return;
                                             }
                                         }

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.binding.CardItemBinding;
+import app.binding.ErrorBinding;
 import app.chat.handlers.StartupTask;
 
 /**
@@ -17,7 +17,7 @@ public class ErrorActivity extends AppCompatActivity {
     // Read by CrashHandler to check that this class can be loaded before starting it.
     public static int marker;
 
-    public CardItemBinding binding;
+    public ErrorBinding binding;
     // StartupTask's retry count while no crash report is found yet
     public final int[] retryCount = new int[1];
     public final Handler handler = new Handler(Looper.getMainLooper());

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     public MainBinding binding;
     public DouyinWebViewManager manager;
     // 与当前二维码对应的登录链接
-    public String pendingMessage;
+    public String loginLink;
     public boolean browserVisible = false;
     // 已拉起抖音打开登录链接，回到本页时再查一次登录态
     public boolean awaitingLogin = false;

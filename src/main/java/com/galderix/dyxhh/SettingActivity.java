@@ -360,12 +360,12 @@ public class SettingActivity extends AppCompatActivity {
         // ========== 开关 2：自动续火花内容 ==========
         TextView statusLabel = binding.statusLabel;
         statusLabel.setText(settings.getSparkContent());
-        binding.thirdRow.setOnClickListener(new SparkConfigClickListener(this, statusLabel, 0));
+        binding.sparkContentRow.setOnClickListener(new SparkConfigClickListener(this, statusLabel, 0));
 
         // ========== 开关 3：定时时间 ==========
         TextView hintLabel = binding.hintLabel;
         hintLabel.setText(settings.getSparkTimeText());
-        binding.fourthRow.setOnClickListener(new SparkConfigClickListener(this, hintLabel, 1));
+        binding.sparkTimeRow.setOnClickListener(new SparkConfigClickListener(this, hintLabel, 1));
 
         // ========== 开关 4：续火花后通知 ==========
         MaterialSwitch notifySwitch = binding.notifySwitch;
@@ -373,7 +373,7 @@ public class SettingActivity extends AppCompatActivity {
         notifySwitch.setOnCheckedChangeListener(new SwitchCheckedListener(this, notifySwitch, 0));
 
         // ========== 开关 5：已续火花也发送 ==========
-        MaterialSwitch sendIfSparkedSwitch = binding.fullScreenSwitch;
+        MaterialSwitch sendIfSparkedSwitch = binding.sendIfSparkedSwitch;
         sendIfSparkedSwitch.setChecked(settings.isSendIfSparked());
         sendIfSparkedSwitch.setOnCheckedChangeListener(new SettingSwitchListener(this, 0));
 
@@ -384,12 +384,12 @@ public class SettingActivity extends AppCompatActivity {
 
         // ========== 后台运行（电池优化）状态 ==========
         binding.autoLabel.setText(isBatteryOptimizationIgnored() ? "已允许" : "未设置");
-        binding.secondRow.setOnClickListener(new SettingClickListener(this, 0));
+        binding.backgroundRunRow.setOnClickListener(new SettingClickListener(this, 0));
 
-        binding.timeLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
-        binding.firstRow.setOnClickListener(new SettingClickListener(this, 3));
-        binding.footer.setOnClickListener(new SettingClickListener(this, 2));
-        binding.card.setOnClickListener(new SettingClickListener(this, 4));
+        binding.brandLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
+        binding.autoStartRow.setOnClickListener(new SettingClickListener(this, 3));
+        binding.launchRow.setOnClickListener(new SettingClickListener(this, 2));
+        binding.logoutButton.setOnClickListener(new SettingClickListener(this, 4));
         binding.icon.setOnClickListener(new SettingClickListener(this, 1));
     }
 
@@ -417,7 +417,7 @@ public class SettingActivity extends AppCompatActivity {
             // Refreshed on every resume so a change made in system settings shows up without
             // recreating the activity.
             binding.autoLabel.setText(isBatteryOptimizationIgnored() ? "已允许" : "未设置");
-            binding.timeLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
+            binding.brandLabel.setText(Build.BRAND != null ? Build.BRAND : "点击设置");
         }
     }
 }

@@ -56,11 +56,11 @@ public class CrashScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(report, screen.binding.title.getText().toString());
 
-        screen.binding.avatar.performClick();
+        screen.binding.copyButton.performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(report, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        screen.binding.card.performClick();
+        screen.binding.restartCard.performClick();
         assertFalse(log.exists());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());

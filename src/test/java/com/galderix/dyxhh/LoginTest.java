@@ -83,7 +83,7 @@ public class LoginTest {
         // The pop-in starts from alpha 0 and scale 0.6; its end listener settles the card at 1.
         assertEquals(1f, a.binding.qrCard.getAlpha(), 0f);
         assertEquals(1f, a.binding.qrCard.getScaleX(), 0f);
-        assertEquals(LINK, a.pendingMessage);
+        assertEquals(LINK, a.loginLink);
 
         a.binding.loginButton.performClick();
         Intent launch = shadowOf(a).getNextStartedActivity();
@@ -118,7 +118,7 @@ public class LoginTest {
         assertEquals("未获取到登录链接，无法拉起抖音", ShadowToast.getTextOfLatestToast());
 
         // A link, but the video app is not installed.
-        a.pendingMessage = LINK;
+        a.loginLink = LINK;
         a.binding.loginButton.performClick();
         assertEquals("未安装抖音 App", ShadowToast.getTextOfLatestToast());
 

@@ -170,7 +170,7 @@ public class SettingActivityTest {
         SettingActivity activity = launch().get();
 
         // Empty content is refused
-        activity.binding.thirdRow.performClick();
+        activity.binding.sparkContentRow.performClick();
         assertEquals("续火花内容", dialogText(R.id.txtTitle));
         EditText input = DialogUtils.getContentView().findViewById(R.id.edittext);
         assertEquals("早", input.getText().toString());
@@ -179,7 +179,7 @@ public class SettingActivityTest {
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals("早", settings.getSparkContent());
 
-        activity.binding.thirdRow.performClick();
+        activity.binding.sparkContentRow.performClick();
         ((EditText) DialogUtils.getContentView().findViewById(R.id.edittext)).setText(" 早上好🔥 ");
         press(R.id.btnPositive);
         assertEquals("早上好🔥", settings.getSparkContent());
@@ -187,7 +187,7 @@ public class SettingActivityTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
 
         // The wheels start at the stored time; the chosen one is saved and the service reschedules
-        activity.binding.fourthRow.performClick();
+        activity.binding.sparkTimeRow.performClick();
         WheelPickerView hours = DialogUtils.getContentView().findViewById(R.id.hour_picker);
         WheelPickerView minutes = DialogUtils.getContentView().findViewById(R.id.minute_picker);
         assertEquals(SettingsManager.DEFAULT_HOUR, hours.getValue());
@@ -232,7 +232,7 @@ public class SettingActivityTest {
         activity.binding.notifySwitch.performClick();
         assertTrue(settings.isNotifyOnDone());
         assertEquals("已开启发送完成通知", ShadowToast.getTextOfLatestToast());
-        activity.binding.fullScreenSwitch.performClick();
+        activity.binding.sendIfSparkedSwitch.performClick();
         assertTrue(settings.isSendIfSparked());
         shadowOf(app).clearStartedServices();
         activity.binding.highPerfSwitch.performClick();
@@ -245,11 +245,11 @@ public class SettingActivityTest {
 
         SettingActivity again = launch().get();
         assertTrue(again.binding.notifySwitch.isChecked());
-        assertTrue(again.binding.fullScreenSwitch.isChecked());
+        assertTrue(again.binding.sendIfSparkedSwitch.isChecked());
         assertTrue(again.binding.highPerfSwitch.isChecked());
 
         again.binding.notifySwitch.performClick();
-        again.binding.fullScreenSwitch.performClick();
+        again.binding.sendIfSparkedSwitch.performClick();
         again.binding.highPerfSwitch.performClick();
         assertFalse(settings.isNotifyOnDone());
         assertFalse(settings.isSendIfSparked());
@@ -272,9 +272,9 @@ public class SettingActivityTest {
         ActivityController<SettingActivity> controller = launch();
         SettingActivity activity = controller.get();
         assertEquals("未设置", activity.binding.autoLabel.getText().toString());
-        assertEquals("HUAWEI", activity.binding.timeLabel.getText().toString());
+        assertEquals("HUAWEI", activity.binding.brandLabel.getText().toString());
 
-        activity.binding.secondRow.performClick();
+        activity.binding.backgroundRunRow.performClick();
         assertEquals("允许后台持续运行", dialogText(R.id.txtTitle));
         press(R.id.btnPositive);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -285,12 +285,12 @@ public class SettingActivityTest {
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         controller.pause().resume();
         assertEquals("已允许", activity.binding.autoLabel.getText().toString());
-        activity.binding.secondRow.performClick();
+        activity.binding.backgroundRunRow.performClick();
         assertEquals("后台运行设置", dialogText(R.id.txtTitle));
         press(R.id.btnNegative);
         assertFalse(DialogUtils.loadDialog.isShowing());
 
-        activity.binding.firstRow.performClick();
+        activity.binding.autoStartRow.performClick();
         assertEquals("开启自启动（必设）", dialogText(R.id.txtTitle));
         assertTrue(dialogText(R.id.txtContent).contains("华为 / 荣耀"));
         press(R.id.btnPositive);
@@ -305,14 +305,14 @@ public class SettingActivityTest {
     public void launchRowOpensVideoAppOrSaysItIsMissing() {
         SettingActivity activity = launch().get();
 
-        activity.binding.footer.performClick();
+        activity.binding.launchRow.performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ss.android.ugc.aweme", open.getPackage());
         assertEquals("snssdk1128", open.getData().getScheme());
         assertEquals("已拉起抖音 App", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).checkActivities(true);
-        activity.binding.footer.performClick();
+        activity.binding.launchRow.performClick();
         assertEquals("未安装抖音 App", ShadowToast.getTextOfLatestToast());
     }
 
@@ -328,7 +328,7 @@ public class SettingActivityTest {
         CookieManager.getInstance().setCookie("https://www.douyin.com", "sessionid=abc123");
         SettingActivity activity = launch().get();
 
-        activity.binding.card.performClick();
+        activity.binding.logoutButton.performClick();
         assertEquals("退出登录", dialogText(R.id.txtTitle));
         press(R.id.btnPositive);
 
