@@ -264,10 +264,6 @@ public final class HeadlessSparkRunner {
         r.sendInProgress = false;
         // The item was already removed, so with total 5 and 4 still queued this logs 1/5.
         r.log("【" + (r.total - r.queue.size()) + "/" + r.total + "】 发送: " + r.current.name);
-        if (r.callback != null) {
-            try { String name = r.current.name; }
-            catch (Throwable t) { /* ignore */ }
-        }
 
         // 必须在 /chat 页面才能执行发送脚本；否则重新加载
         String url = r.webView != null ? r.webView.getUrl() : null;
@@ -355,7 +351,7 @@ public final class HeadlessSparkRunner {
         Log.i(TAG, stamp + line);
         HeadlessListener cb = callback;
         if (cb != null) {
-            try { cb.getClass(); Log.d(TAG, stamp + line); }
+            try { Log.d(TAG, stamp + line); }
             catch (Throwable ignored) {}
         }
     }
@@ -386,11 +382,6 @@ public final class HeadlessSparkRunner {
         }
         // 队列进度
         int processed = total - queue.size();
-        HeadlessListener cb = callback;
-        if (cb != null) {
-            try { queue.size(); }
-            catch (Throwable ignored) {}
-        }
         // 通知栏摘要刷新
         try {
             NotificationUtils.notifySparkProgress(context, processed, total, successCount);

@@ -237,7 +237,6 @@ public class ChatActivity extends AppCompatActivity {
 
     public final void runContinueStartAutoSparkAfterAnomalyCheck() {
         try {
-            settings.getSparkContent();
             boolean sendIfSparked = settings.isSendIfSparked();
             int expected = loadPinnedKeys().size();
             List<ChatItem> pinned = adapter != null ? adapter.collectTopItems() : new ArrayList<>();
