@@ -17,24 +17,24 @@ public final class LoginCallbackAdapter implements DouyinWebViewManager.Callback
         this.activity = mainActivity;
     }
 
-    @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
+    @Override
     public final void onLog(String message) {
         Log.i("MainActivity", message);
         // Log lines reuse LoginFailureTask with mode 1; QR failures use mode 0.
         this.activity.runOnUiThread(new LoginFailureTask(this, message, 1));
     }
 
-    @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
+    @Override
     public final void onLoginSuccess() {
         this.activity.runOnUiThread(new LoginSuccessTask(this, 0));
     }
 
-    @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
+    @Override
     public final void onQrCodeFailed(String reason) {
         this.activity.runOnUiThread(new LoginFailureTask(this, reason, 0));
     }
 
-    @Override // com.galderix.dyxhh.web.DouyinWebViewManager.Callback
+    @Override
     public final void onQrCodeReady(Bitmap qrCode, String loginLink) {
         // The bitmap and text are passed on unchanged to the task.
         this.activity.runOnUiThread(new ChatCallbackTask(1, loginLink, this, qrCode));

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galderix.dyxhh.SettingActivity;
+import com.galderix.dyxhh.service.KeepAliveJobService;
 import com.galderix.dyxhh.utils.DialogUtils;
 
 /**
@@ -35,11 +36,11 @@ public final class PermissionDialogListener implements DialogUtils.OnClickListen
                     // The per-app request needs the package URI. If no activity handles it,
                     // startActivity throws and the general battery optimization list opens
                     // instead, with a toast as the last resort.
-                    Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + a.getPackageName()));
                     a.startActivity(intent);
                 } catch (Exception e) {
-                    try { a.startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); }
+                    try { a.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); }
                     catch (Exception e2) { Toast.makeText(a, "无法跳转电池设置，请手动到系统设置中修改", Toast.LENGTH_LONG).show(); }
                 }
                 break;
@@ -69,13 +70,13 @@ public final class PermissionDialogListener implements DialogUtils.OnClickListen
                 dialog.dismiss();
                 // 停服务
                 try { com.galderix.dyxhh.service.SparkService.stopSparkService(a); } catch (Throwable ignore) {}
-                try { a.stopService(new android.content.Intent(a, com.galderix.dyxhh.service.DaemonService.class)); } catch (Throwable ignore) {}
+                try { a.stopService(new Intent(a, com.galderix.dyxhh.service.DaemonService.class)); } catch (Throwable ignore) {}
                 // 取消保活任务
                 try {
                     JobScheduler scheduler = (JobScheduler) a.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
                     // Only the job with this id is cancelled; any other job the app holds
                     // stays scheduled.
-                    if (scheduler != null) { scheduler.cancel(8228); }
+                    if (scheduler != null) { scheduler.cancel(KeepAliveJobService.JOB_ID); }
                 } catch (Throwable ignore) {}
                 // 清设置
                 try { a.settings.setAutoSpark(false); } catch (Throwable ignore) {}
@@ -95,8 +96,8 @@ public final class PermissionDialogListener implements DialogUtils.OnClickListen
                     // If the cookie manager cannot be reached, the app restarts at once
                     // without clearing cookies. CLEAR_TASK drops the current back stack, and
                     // killing the process discards in-memory state before the new task starts.
-                    android.content.Intent intent = new android.content.Intent(a, com.galderix.dyxhh.MainActivity.class);
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent intent = new Intent(a, com.galderix.dyxhh.MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     a.startActivity(intent);
                     a.finish();
                     android.os.Process.killProcess(android.os.Process.myPid());
@@ -107,7 +108,7 @@ public final class PermissionDialogListener implements DialogUtils.OnClickListen
                 try {
                     // This settings action exists from API 31. On older systems, or when
                     // nothing handles it, the catch shows manual instructions.
-                    Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                             Uri.parse("package:" + a.getPackageName()));
                     a.startActivity(intent);
                 } catch (Throwable t) {
@@ -117,11 +118,11 @@ public final class PermissionDialogListener implements DialogUtils.OnClickListen
             case 7: // 去电池优化设置
                 dialog.dismiss();
                 try {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + a.getPackageName()));
                     a.startActivity(intent);
                 } catch (Exception e) {
-                    try { a.startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); }
+                    try { a.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); }
                     catch (Exception e2) { Toast.makeText(a, "无法跳转电池设置，请手动到系统设置中修改", Toast.LENGTH_LONG).show(); }
                 }
                 break;
@@ -132,7 +133,7 @@ public final class PermissionDialogListener implements DialogUtils.OnClickListen
             case 9: // 去悬浮窗权限设置
                 dialog.dismiss();
                 try {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + a.getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     a.startActivity(intent);

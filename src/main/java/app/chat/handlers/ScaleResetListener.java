@@ -10,18 +10,18 @@ public final class ScaleResetListener implements Animation.AnimationListener {
         this.view = view;
     }
 
-    @Override // android.view.animation.Animation.AnimationListener
+    @Override
     public final void onAnimationEnd(Animation animation) {
         this.view.setScaleX(1.0f);
         this.view.setScaleY(1.0f);
         this.view.setAlpha(1.0f);
     }
 
-    @Override // android.view.animation.Animation.AnimationListener
+    @Override
     public final void onAnimationRepeat(Animation animation) {
     }
 
-    @Override // android.view.animation.Animation.AnimationListener
+    @Override
     public final void onAnimationStart(Animation animation) {
     }
 }

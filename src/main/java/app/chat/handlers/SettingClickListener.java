@@ -24,7 +24,7 @@ public final class SettingClickListener implements View.OnClickListener {
         this.activity = settingActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         String brand;
         String manufacturer;

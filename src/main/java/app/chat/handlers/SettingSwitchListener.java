@@ -17,7 +17,7 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
         this.activity = activity;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (this.mode) {
             case 0:

@@ -17,7 +17,7 @@ public final class AnimatorUpdateHandler implements ValueAnimator.AnimatorUpdate
         this.target = target;
     }
 
-    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         // Modes 0 and 1 need a SwipeMenuLayout target and an animator that yields Integer values;
         // otherwise a ClassCastException is thrown. Both modes scroll horizontally only.

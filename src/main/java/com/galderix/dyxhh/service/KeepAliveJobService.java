@@ -15,7 +15,7 @@ import android.util.Log;
 public class KeepAliveJobService extends JobService {
 
     private static final String TAG = "KeepAliveJob";
-    private static final int JOB_ID = 8228;
+    public static final int JOB_ID = 8228;
     // 一次性兜底另用一个 id，不替换周期任务
     private static final int ONE_SHOT_JOB_ID = 8229;
 
