@@ -55,7 +55,7 @@ import app.chat.session.HeadlessSparkRunner;
 import app.chat.session.HeadlessTimeoutTask;
 import app.chat.session.JsBridge;
 
-/** Issue 7: the scheduled run in the background — alarm, service, background runner, keep-alive. */
+/** The scheduled run in the background — alarm, service, background runner, keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRunTest {
     private static final String CHAT_URL = "https://www.douyin.com/chat";

@@ -44,7 +44,7 @@ import java.util.List;
 import app.chat.handlers.AvatarBridge;
 import app.chat.handlers.ChatActivityTask;
 
-/** Issue 4: the chat screen — list from the page, pins, delete, refresh, header, buttons, log panel. */
+/** The chat screen — list from the page, pins, delete, refresh, header, buttons, log panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ChatActivityTest {

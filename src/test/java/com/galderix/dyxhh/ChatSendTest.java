@@ -46,7 +46,7 @@ import java.util.List;
 import app.chat.handlers.ChatActivityTask;
 import app.chat.handlers.JsBridge;
 
-/** Issue 5: sending from the chat screen — a test send to one chat, and the run over all pinned chats. */
+/** Sending from the chat screen — a test send to one chat, and the run over all pinned chats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ChatSendTest {

@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 
-/** Issue 8: the crash screen. */
+/** The crash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashScreenTest {
 

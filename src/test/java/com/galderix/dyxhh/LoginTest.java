@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-/** Issue 3: the login screen — QR code, open-in-app link, browser view, login detected. */
+/** The login screen — QR code, open-in-app link, browser view, login detected. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String LINK = "https://aweme.snssdk.com/magic/login?token=t1&next=a#b";

@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: the settings screen — auto spark and its permission gates, editors, switches, rows, logout. */
+/** The settings screen — auto spark and its permission gates, editors, switches, rows, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private static final int KEEP_ALIVE_JOB = 8228;
