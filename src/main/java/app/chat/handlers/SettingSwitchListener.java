@@ -21,31 +21,29 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (this.mode) {
             case 0:
-                SettingActivity settingActivity = this.activity;
                 // The setting is saved first; the toast only confirms the new value.
-                settingActivity.settings.setSendIfSparked(isChecked);
-                Toast.makeText(settingActivity, isChecked ? "已续火花也会发送" : "已续火花不发送", Toast.LENGTH_SHORT).show();
+                activity.settings.setSendIfSparked(isChecked);
+                Toast.makeText(activity, isChecked ? "已续火花也会发送" : "已续火花不发送", Toast.LENGTH_SHORT).show();
                 return;
             case 1:
-                SettingActivity settingActivity2 = this.activity;
-                settingActivity2.settings.setHighPerfMode(isChecked);
+                activity.settings.setHighPerfMode(isChecked);
                 if (isChecked) {
-                    Toast.makeText(settingActivity2, "已开启极致保活：更稳但更费电，手机可能发烫", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "已开启极致保活：更稳但更费电，手机可能发烫", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(settingActivity2, "已切换到省电模式：5 分钟检查一次", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "已切换到省电模式：5 分钟检查一次", Toast.LENGTH_SHORT).show();
                 }
                 // Restart the services so the new mode takes effect.
                 try {
                     // Stop failures are ignored so the restart below still runs.
-                    settingActivity2.stopService(new Intent(settingActivity2, DaemonService.class));
-                    settingActivity2.stopService(new Intent(settingActivity2, SparkService.class));
+                    activity.stopService(new Intent(activity, DaemonService.class));
+                    activity.stopService(new Intent(activity, SparkService.class));
                 } catch (Exception e) {
                 }
                 try {
                     // Starts run in this order; an exception skips the later ones with no message.
-                    DaemonService.startDaemon(settingActivity2);
-                    SparkService.startSparkService(settingActivity2);
-                    KeepAliveJobService.schedulePeriodic(settingActivity2);
+                    DaemonService.startDaemon(activity);
+                    SparkService.startSparkService(activity);
+                    KeepAliveJobService.schedulePeriodic(activity);
                     return;
                 } catch (Exception e2) {
                     return;
